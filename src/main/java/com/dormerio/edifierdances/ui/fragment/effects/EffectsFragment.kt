@@ -1,0 +1,545 @@
+package com.dormerio.edifierdances.ui.fragment.effects
+
+import android.os.Bundle
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.LinearLayout
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.lifecycle.ViewModelProvider
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.StaggeredGridLayoutManager
+import com.dormerio.edifierdances.App
+import com.dormerio.edifierdances.R
+import com.dormerio.edifierdances.pojo.AtmosBean
+import com.dormerio.edifierdances.pojo.AtmosBeanLite
+import com.dormerio.edifierdances.pojo.CmdBean
+import com.dormerio.edifierdances.pojo.DeviceCurrentValue
+import com.dormerio.edifierdances.pojo.DeviceDynamicInfo
+import com.dormerio.edifierdances.ui.BaseActivity
+import com.dormerio.edifierdances.ui.BaseFragment
+import com.dormerio.edifierdances.ui.atmos.AtmosPop
+import com.dormerio.edifierdances.ui.specialty.SpecialtyActivity
+import com.dormerio.edifierdances.ui.splash.SplashActivity
+import com.dormerio.edifierdances.utils.AudioManager
+import com.dormerio.edifierdances.utils.SharedPreferencesManger
+import com.dormerio.edifierdances.utils.ZLY
+import com.dormerio.edifierdances.view.MyTextView
+import com.google.gson.Gson
+import com.google.gson.JsonParser
+import com.dravetra.onlite.OnLiteFactory
+import com.lxj.xpopup.XPopup
+import java.io.IOException
+import java.util.Arrays
+import java.util.Objects
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+
+/**
+ * Effects screen. Built-in ambient sounds, hot and favourite sound lists, mic and EQ presets, and
+ * five on/off toggles are kept in sync with the device through App.thiz.writeData and
+ * onReceiveData.
+ */
+class EffectsFragment : BaseFragment() {
+    private var micAdapter: MicBsAdapter? = null
+    private var eqAdapter: EqAdapter? = null
+
+    private lateinit var viewModel: EffectsViewModel
+
+
+    lateinit var fwRvAdapter: FwRvAdapter
+
+    var atmosList: MutableList<AtmosBean> = ArrayList<AtmosBean>()
+    var localAtmosList: MutableList<AtmosBean> = ArrayList()
+
+    companion object {
+        private val TAG = "EffectsFragment"
+
+        fun newInstance() = EffectsFragment()
+    }
+
+    private lateinit var audioManager: AudioManager
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        bundle: Bundle?
+    ): View? {
+        val view = inflater.inflate(R.layout.effects_fragment, container, false)
+        viewModel = ViewModelProvider(this).get(EffectsViewModel::class.java)
+
+        audioManager = AudioManager.getInstance(App.context)
+        audioManager.setOnPlayListener(object : AudioManager.OnPlayListener {
+            override fun onPlay() {
+                // Tells the device local playback started with 0 and finished with 1.
+                App.thiz.writeData(CmdBean.notifyPlayLocalAudio(0))
+            }
+
+            override fun onCompletion() {
+                App.thiz.writeData(CmdBean.notifyPlayLocalAudio(1))
+            }
+        })
+        fwRvAdapter = FwRvAdapter()
+        // Adapters exist only for supported features. The null ones make the later ?. calls do
+        // nothing.
+        if (DeviceDynamicInfo.supportWhine) {
+            micAdapter = MicBsAdapter()
+        }
+        if (DeviceDynamicInfo.supportEQGroup) {
+            eqAdapter = EqAdapter()
+        }
+        getAtmos()
+
+        return view
+    }
+
+    override fun onViewCreated(view: View, bundle: Bundle?) {
+        super.onViewCreated(view, bundle)
+
+        // The list tabs are shown only while the input source is 1.
+        if (DeviceCurrentValue.currentInputSource == 1) {
+            requireView().findViewById<RadioGroup>(R.id.fwRg).setVisibility(View.VISIBLE)
+        } else {
+            requireView().findViewById<RadioGroup>(R.id.fwRg).setVisibility(View.GONE)
+        }
+
+        // Whine presets take priority when both features are supported. The EQ list reuses the
+        // same RecyclerView with 2 columns instead of 3.
+        if (DeviceDynamicInfo.supportWhine) {
+            requireView().findViewById<RecyclerView>(R.id.micBsRecyclerView)
+                .setLayoutManager(StaggeredGridLayoutManager(3, 1))
+            requireView().findViewById<RecyclerView>(R.id.micBsRecyclerView).setAdapter(micAdapter)
+            micAdapter?.setOnItemClickListener(object : MicBsAdapter.OnItemClickListener {
+                override fun onItemClick(i: Int) {
+                    // Converts the 0-based position back to the device's 1-based numbering, so
+                    // position 0 sends 1.
+                    App.thiz.writeData(CmdBean.setMicEff(i + 1))
+                }
+            })
+        } else if (DeviceDynamicInfo.supportEQGroup) {
+            requireView().findViewById<TextView>(R.id.eqTitTv)
+                .setText(getString(R.string.music_effects))
+            requireView().findViewById<RecyclerView>(R.id.micBsRecyclerView)
+                .setLayoutManager(StaggeredGridLayoutManager(2, 1))
+            requireView().findViewById<RecyclerView>(R.id.micBsRecyclerView).setAdapter(eqAdapter)
+            eqAdapter?.setOnItemClickListener(object : EqAdapter.OnItemClickListener {
+                override fun onItemClick(i: Int) {
+                    // The position is mapped through EqAdapter.eq1 to the value sent to the
+                    // device.
+                    App.thiz.writeData(CmdBean.setLocalEq(EqAdapter.eq1.get(i)))
+                }
+            })
+        } else {
+            requireView().findViewById<LinearLayout>(R.id.micBsLL).setVisibility(View.GONE)
+        }
+
+        // The hosting activity must be a SpecialtyActivity, or this cast throws.
+        requireView().findViewById<MyTextView>(R.id.toningBt)
+            .setOnClickListener(View.OnClickListener {
+                (Objects.requireNonNull(
+                    activity
+                ) as SpecialtyActivity).setPager(0)
+            })
+        val gridLayoutManager = GridLayoutManager(
+            activity, 5
+        )
+        requireView().findViewById<RecyclerView>(R.id.fwRecyclerView)
+            .setLayoutManager(gridLayoutManager)
+        requireView().findViewById<RecyclerView>(R.id.fwRecyclerView).setAdapter(fwRvAdapter)
+        val stringArray = requireContext().resources!!.getStringArray(R.array.fw_pk305)
+        fwRvAdapter.setData(localImgs, stringArray)
+        fwRvAdapter.setOnItemClickListener(commonListener)
+        requireView().findViewById<MyTextView>(R.id.normalModel)
+            .setOnClickListener(View.OnClickListener { activity?.finish() })
+
+        // The device counts whine presets from 1 and the adapter counts positions from 0. A stored
+        // currentWhine of 2 highlights position 1.
+        micAdapter?.setCurrentMicBs(DeviceCurrentValue.currentWhine - 1)
+        eqAdapter?.setCurrentEq(DeviceCurrentValue.currentEq)
+        requireView().findViewById<TextView>(R.id.undersongBt)
+            .setSelected(DeviceCurrentValue.currentUnderSong)
+        requireView().findViewById<TextView>(R.id.micFristBt)
+            .setSelected(DeviceCurrentValue.currentMicFirst)
+        requireView().findViewById<TextView>(R.id.muMicBt)
+            .setSelected(DeviceCurrentValue.currentMicMute)
+        requireView().findViewById<TextView>(R.id.muAccompanyBt)
+            .setSelected(DeviceCurrentValue.currentAccompanyMute)
+        requireView().findViewById<TextView>(R.id.muNoiseBt)
+            .setSelected(DeviceCurrentValue.currentDenoise)
+        requireView().findViewById<TextView>(R.id.undersongBt).setOnClickListener(View.OnClickListener {
+            // Sends the opposite of the current state: selected sends 0, unselected sends 1. The
+            // button is flipped locally at once, and a later device report in onReceiveData
+            // overwrites it. The other four toggles follow the same pattern.
+            App.thiz.writeData(CmdBean.setUndersong(if (requireView().findViewById<TextView>(R.id.undersongBt)
+                    .isSelected()
+            ) 0 else 1))
+            requireView().findViewById<TextView>(R.id.undersongBt)
+                .setSelected(!requireView().findViewById<TextView>(R.id.undersongBt).isSelected())
+        })
+        requireView().findViewById<TextView>(R.id.micFristBt)
+            .setOnClickListener(View.OnClickListener {
+                App.thiz.writeData(CmdBean.setMicFirst(if (requireView().findViewById<TextView>(R.id.micFristBt)
+                        .isSelected()
+                ) 0 else 1))
+                requireView().findViewById<TextView>(R.id.micFristBt)
+                    .setSelected(
+                        !requireView().findViewById<TextView>(
+                            R.id.micFristBt
+                        ).isSelected()
+                    )
+            })
+        requireView().findViewById<TextView>(R.id.muMicBt).setOnClickListener(View.OnClickListener {
+            App.thiz.writeData(CmdBean.setMuMic(if (requireView().findViewById<TextView>(R.id.muMicBt)
+                    .isSelected()
+            ) 0 else 1))
+            requireView().findViewById<TextView>(R.id.muMicBt)
+                .setSelected(!requireView().findViewById<TextView>(R.id.muMicBt).isSelected())
+        })
+        requireView().findViewById<TextView>(R.id.muAccompanyBt)
+            .setOnClickListener(View.OnClickListener {
+                App.thiz.writeData(CmdBean.setMuAccompany(if (requireView().findViewById<TextView>(R.id.muAccompanyBt)
+                        .isSelected()
+                ) 0 else 1))
+                requireView().findViewById<TextView>(R.id.muAccompanyBt)
+                    .setSelected(
+                        !requireView().findViewById<TextView>(
+                            R.id.muAccompanyBt
+                        ).isSelected()
+                    )
+            })
+        requireView().findViewById<TextView>(R.id.muNoiseBt)
+            .setOnClickListener(View.OnClickListener {
+                App.thiz.writeData(CmdBean.setMuNoise(if (requireView().findViewById<TextView>(R.id.muNoiseBt)
+                        .isSelected()
+                ) 0 else 1))
+                requireView().findViewById<TextView>(R.id.muNoiseBt)
+                    .setSelected(!requireView().findViewById<TextView>(R.id.muNoiseBt).isSelected())
+            })
+
+
+        // Each tab swaps both the data and the click listener. A position means a built-in index,
+        // a favourite row or a hot row depending on the tab, so the two must always change
+        // together.
+        requireView().findViewById<RadioGroup>(R.id.fwRg).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
+            override fun onCheckedChanged(radioGroup: RadioGroup?, i: Int) {
+                when (i) {
+                    R.id.commonRb -> {
+                        requireView().findViewById<RecyclerView>(R.id.fwRecyclerView).setVisibility(View.VISIBLE)
+                        requireView().findViewById<LinearLayout>(R.id.emptyLL).setVisibility(View.GONE)
+                        val stringArray2 = requireContext().resources!!.getStringArray(R.array.fw_pk305)
+                        fwRvAdapter.setData(localImgs, stringArray2)
+                        fwRvAdapter.setOnItemClickListener(commonListener)
+                    }
+
+                    R.id.favorRb -> {
+
+
+                        // Favourites are re-read from the local database on every switch to this
+                        // tab. This is how changes made from the hot list's long press become
+                        // visible.
+                        localAtmosList = OnLiteFactory.create(AtmosBeanLite::class.java).select()
+                        fwRvAdapter.setDataFromNet(localAtmosList)
+
+                        fwRvAdapter.setOnItemClickListener(favorListener)
+                        if (localAtmosList.isEmpty()) {
+                            requireView().findViewById<RecyclerView>(R.id.fwRecyclerView).setVisibility(View.GONE)
+                            requireView().findViewById<LinearLayout>(R.id.emptyLL).setVisibility(View.VISIBLE)
+                        }
+
+
+                    }
+
+                    R.id.hotRb -> {
+
+                        requireView().findViewById<RecyclerView>(R.id.fwRecyclerView).setVisibility(View.VISIBLE)
+                        requireView().findViewById<LinearLayout>(R.id.emptyLL).setVisibility(View.GONE)
+                        fwRvAdapter.setDataFromNet(atmosList)
+                        fwRvAdapter.setOnItemClickListener(hotListener)
+                    }
+                }
+            }
+
+        })
+
+    }
+
+    override fun onReceiveData(bArr: ByteArray) {
+        val bs = ByteArray(2)
+
+        bs[0] = bArr[3]
+        bs[1] = bArr[4]
+        ZLY.bytes2int(bs)
+
+        // Each byte is masked with 255 to read it unsigned. Without the mask a byte above 127
+        // reads as negative and could never equal 161 or 168. Frames are matched on bytes 1 and 2,
+        // and byte 5 carries the value.
+        if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 161) {
+                val i: Int = bArr[5].toInt() and 255 // EQ模式
+                eqAdapter?.setCurrentEq(i)
+
+        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 168) {
+            val currentEq2: Int = bArr[5].toInt() and 255
+                // Same 1-based to 0-based shift as in onViewCreated. The raw value is kept in
+                // DeviceCurrentValue.
+                micAdapter?.setCurrentMicBs(currentEq2 - 1)
+                DeviceCurrentValue.currentWhine = currentEq2
+
+        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 169) {
+            val currentUndersong: Int = bArr[5].toInt() and 255
+                requireView().findViewById<TextView>(R.id.undersongBt)
+                    .setSelected(currentUndersong == 1)
+
+        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 170) {
+            val i: Int = bArr[5].toInt() and 255
+                requireView().findViewById<TextView>(R.id.micFristBt).setSelected(i == 1)
+
+        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 171) {
+            val i2: Int = bArr[5].toInt() and 255
+                requireView().findViewById<TextView>(R.id.muMicBt).setSelected(i2 == 1)
+
+        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 172) {
+            val i3: Int = bArr[5].toInt() and 255
+                requireView().findViewById<TextView>(R.id.muAccompanyBt).setSelected(i3 == 1)
+
+        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 167) {
+
+            val i4: Int = bArr[5].toInt() and 255
+                requireView().findViewById<TextView>(R.id.muNoiseBt).setSelected(i4 == 1)
+
+        } else if (bArr[1].toInt() and 255 == 5 && bArr[2].toInt() and 255 == 170) {
+            val currentInputSource: Int = bArr[5].toInt() and 255
+                DeviceCurrentValue.currentInputSource = currentInputSource
+                // Any source other than 1 hides the list tabs and resets them to the built-in
+                // list. RadioGroup only reports a change when the checked id differs, so the
+                // built-in data and listener are restored only if another tab was active.
+                if (currentInputSource == 1) {
+                    requireView().findViewById<RadioGroup>(R.id.fwRg).setVisibility(View.VISIBLE)
+                } else {
+                    requireView().findViewById<RadioGroup>(R.id.fwRg).setVisibility(View.GONE)
+                    requireView().findViewById<RadioButton>(R.id.commonRb).setChecked(true)
+                }
+
+        }
+    }
+
+    /**
+     * Returns true when an entry with the same title, sourceLink and gif is already a favourite.
+     * The id is not compared.
+     */
+    private fun filterAtmos(atmosBean: AtmosBean): Boolean {
+        for (atmosBean2 in localAtmosList) {
+            if (atmosBean2.title == atmosBean.title && atmosBean2.sourceLink == atmosBean.sourceLink && atmosBean2.gif == atmosBean.gif) {
+                return true
+            }
+        }
+        return false
+    }
+
+    private fun getAtmos() {
+        // The cached list is shown until the network response replaces it. A missing cache leaves
+        // the empty list.
+        val list: MutableList<AtmosBean>? = SharedPreferencesManger.getList<AtmosBean>("atmos")
+        if (list != null) {
+                atmosList = list
+        }
+
+        OkHttpClient().newCall(
+            Request.Builder()
+                .url("https://admin-app.vendor.example/provider/public/getAtmosList").get()
+                .build()
+        ).enqueue(object : Callback {
+            override fun onFailure(call: Call, iOException: IOException) {
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                try {
+                    val string: String? = response.body()?.string()
+                    if (string == null) {
+                        return
+                    }
+                    // Only a body starting with "[" is parsed as a list. Anything else is logged
+                    // and leaves atmosList untouched.
+                    if (string.startsWith("[")) {
+                        val asJsonArray = JsonParser.parseString(string).asJsonArray
+                        // The list is cleared before parsing, so entries are never duplicated.
+                        // Only entries with publish == true are kept.
+                        atmosList.clear()
+                        for (jsonElement in asJsonArray) {
+                            if (jsonElement != null) {
+                                val atmosBean = Gson().fromJson(
+                                    jsonElement, AtmosBean::class.java
+                                )
+                                if (atmosBean.publish == true) {
+                                    atmosList.add(atmosBean)
+                                }
+                            }
+                        }
+                        // The cache is rewritten only when at least one published entry arrived,
+                        // so an empty response keeps the previous cache.
+                        if (atmosList.size != 0) {
+                            // OkHttp calls back on a background thread, so the adapter is updated
+                            // on the UI thread. The adapter is updated only while the hot tab is
+                            // showing. Otherwise selecting the hot tab loads atmosList.
+                            activity?.runOnUiThread {
+                                if (requireView().findViewById<RadioButton>(R.id.hotRb).isChecked()) {
+                                    fwRvAdapter.setDataFromNet(
+                                        atmosList
+                                    )
+                                }
+                            }
+
+
+                            SharedPreferencesManger.putList("atmos", atmosList)
+
+                        }
+                    } else {
+                        ZLY.Log(SplashActivity.TAG, "onResponse: $string")
+                    }
+                } catch (unused: Exception) {
+                }
+            }
+        })
+    }
+
+    /**
+     * Paired by position with the names from R.array.fw_pk305 in setData.
+     */
+    private val localImgs: MutableList<Int> = ArrayList<Int>(
+        Arrays.asList<Int>(
+            R.mipmap.hy_icon, R.mipmap.zs_icon,
+            R.mipmap.gg_icon, R.mipmap.qw_icon,
+            R.mipmap.ty_icon, R.mipmap.gz_icon, R.mipmap.fn_icon,
+            R.mipmap.hx_icon, R.mipmap.bs_icon, R.mipmap.erg_icon
+        )
+    )
+    private val commonListener: FwRvAdapter.OnItemClickListener = object : FwRvAdapter.OnItemClickListener {
+        override fun onItemClick(i: Int) {
+            // The ambient command is sent for every item, 1-based, before the popup check. An item
+            // without a matching gif still switches the ambient sound, just without a popup.
+            App.thiz.writeData(CmdBean.setAmbient(i + 1))
+            if (AtmosPop.gifList.size <= i) {
+                return
+            }
+                // The duration is set on XPopup globally, not just for this popup.
+                XPopup.setAnimationDuration(100)
+                XPopup.Builder(context).dismissOnBackPressed(false).hasShadowBg(false)
+                    .asCustom(
+                        AtmosPop(
+                            context!!,
+                            if (AtmosPop.gifList.size > i) AtmosPop.gifList[i] else null
+                        )
+                    ).show()
+
+        }
+    }
+    private val favorListener: FwRvAdapter.OnItemClickListener = object : FwRvAdapter.OnItemClickListener {
+        override fun onItemClick(i: Int) {
+            // Audio plays even when the entry has no gif. The popup is skipped for an empty gif.
+            audioManager.playAudio(localAtmosList.get(i).sourceLink)
+            if (TextUtils.isEmpty(localAtmosList.get(i).gif)) {
+                return
+            }
+
+                XPopup.setAnimationDuration(100)
+                XPopup.Builder(context).dismissOnBackPressed(false).hasShadowBg(false)
+                    .asCustom(
+                        AtmosPop(
+                            context!!, localAtmosList.get(i).gif!!
+                        )
+                    ).show()
+
+        }
+
+        override fun onItemLongClick(i: Int) {
+                (Objects.requireNonNull(
+                    activity
+                ) as BaseActivity).showTipPop(getString(R.string.remove_favor), String.format(
+                    getString(
+                        R.string.remove_favor_tip
+                    ), localAtmosList.get(i).title
+                ), View.OnClickListener {
+                    // The delete and reload run on the IO dispatcher, and the list and empty state
+                    // are updated on the main dispatcher. Deletion matches on id only.
+                    GlobalScope.launch  (Dispatchers.IO) {
+                        OnLiteFactory.create(AtmosBeanLite::class.java).delete(AtmosBean().apply {
+                            id = localAtmosList.get(i).id
+                        })
+                        localAtmosList =
+                            OnLiteFactory.create(AtmosBeanLite::class.java).select()
+                        GlobalScope.launch (Dispatchers.Main) { 
+                            fwRvAdapter.setDataFromNet(localAtmosList)
+                            if (localAtmosList.isEmpty()) {
+                                requireView().findViewById<RecyclerView>(R.id.fwRecyclerView).setVisibility(View.GONE)
+                                requireView().findViewById<LinearLayout>(R.id.emptyLL).setVisibility(View.VISIBLE)
+                            }
+                        }
+                    }
+                }, true)
+            
+        }
+    }
+    private val hotListener: FwRvAdapter.OnItemClickListener = object : FwRvAdapter.OnItemClickListener {
+        override fun onItemClick(i: Int) {
+            audioManager.playAudio(atmosList.get(i).sourceLink)
+            if (TextUtils.isEmpty(atmosList.get(i).gif)) {
+                return
+            }
+                XPopup.setAnimationDuration(100)
+                XPopup.Builder(context).dismissOnBackPressed(false).hasShadowBg(false)
+                    .asCustom(
+                        AtmosPop(
+                            context!!, atmosList.get(i).gif!!
+                        )
+                    ).show()
+
+        }
+
+        override fun onItemLongClick(i: Int) {
+            val isFavorite = filterAtmos(atmosList.get(i))
+                (Objects.requireNonNull(
+                    activity
+                ) as BaseActivity).showTipPop(
+                    getString(if (isFavorite) R.string.remove_favor else R.string.add_favor),
+                    if ((!isFavorite)) String.format(
+                        getString(R.string.add_favor_tip),
+                        atmosList.get(i).title
+                    ) else String.format(
+                        getString(
+                            R.string.remove_favor_tip
+                        ), atmosList.get(i).title
+                    ),
+                    View.OnClickListener {
+                        // Insert or delete runs off the main thread, and localAtmosList is
+                        // reloaded afterwards. The favourites tab shows the change the next time
+                        // it is selected.
+                        GlobalScope.launch (Dispatchers.IO) {
+                            if (isFavorite) {
+                                OnLiteFactory.create(AtmosBeanLite::class.java)
+                                    .delete(AtmosBean().apply {
+                                        id = atmosList.get(i).id
+                                    })
+
+                            } else {
+                                OnLiteFactory.create(AtmosBeanLite::class.java)
+                                    .insert(atmosList.get(i))
+                            }
+                            localAtmosList =
+                                OnLiteFactory.create(AtmosBeanLite::class.java).select()
+                        }
+                    },
+                    true
+                )
+            
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.dormerio.edifierdances.ui.login.bean;
+
+/**
+ * -- @ClassName: DestoryLoginActivityBean
+ */
+public class DestoryLoginActivityBean {
+}
