@@ -34,7 +34,7 @@ public  class AtmosBeanLite extends OnLite<AtmosBean> {
         AtmosBean atmosBean = new AtmosBean();
         // Column lookups are by name, so the cursor must include every column listed below.
         atmosBean.setGif(cursor.getString(cursor.getColumnIndex(gif)));
-        atmosBean.setSubject(cursor.getInt(cursor.getColumnIndex(subject)));
+        atmosBean.setSubject(cursor.isNull(cursor.getColumnIndex(subject)) ? null : cursor.getInt(cursor.getColumnIndex(subject)));
         // publish is read back as text and parsed with Boolean.parseBoolean, which returns true
         // only for "true", ignoring case.
         atmosBean.setPublish(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(publish))));

@@ -14,14 +14,14 @@ import com.dormerio.edifierdances.utils.ZLY.int2bytes
 object CmdBean {
 
     /**获取可以修改的设备功能列表*/
-    fun getDeviceFun(): ByteArray {
+    val deviceFun: ByteArray get() {
         return byteArrayOf(
             0xAA.toByte(), 0x00.toByte(), 0xA1.toByte(), 0x00.toByte(), 0x00.toByte()
         )
     }
 
     /**获取设备默认内容*/
-    fun getParamInfo(): ByteArray {
+    val paramInfo: ByteArray get() {
         return byteArrayOf(
             0xAA.toByte(), 0x0B.toByte(), 0xA1.toByte(), 0x00.toByte(), 0x00.toByte()
         )
@@ -115,14 +115,14 @@ object CmdBean {
     }
 
     /**获取设备固件版本*/
-    fun getFirmwareVersion(): ByteArray {
+    val firmwareVersion: ByteArray get() {
         return byteArrayOf(
             0xAA.toByte(), 0x05.toByte(), 0xA2.toByte(), 0x00.toByte(), 0x00.toByte()
         )
     }
 
     /**获取设备蓝牙名*/
-    fun getBtName(): ByteArray {
+    val btName: ByteArray get() {
         return byteArrayOf(
             0xAA.toByte(), 0x04.toByte(), 0xA4.toByte(), 0x00.toByte(), 0x00.toByte()
         )

@@ -1,5 +1,6 @@
 package com.dormerio.edifierdances.pojo
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -7,8 +8,8 @@ import java.io.Serializable
  */
 data class FirmwareVersion(
     val FirmwareId: String,
-    val FirmwareLink: String,
-    val FirmwareVersionNo: String,
+    @SerializedName("FirmwareLink") val firmwareLink: String,
+    @SerializedName("FirmwareVersionNo") val firmwareVersionNo: String,
     val PublishAt: String,
     val PublishDescription: String,
     val UpdateAt: String,

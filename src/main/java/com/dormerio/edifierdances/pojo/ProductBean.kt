@@ -1,5 +1,6 @@
 package com.dormerio.edifierdances.pojo
 
+import com.google.gson.annotations.SerializedName
 import java.io.Serializable
 
 /**
@@ -11,28 +12,28 @@ data class ProductBean(
     val CreateAt: String,
     val Description: String,
     val HeadsetType: Int,
-    val IsFirmwareUpdate:Boolean,
+    @SerializedName("IsFirmwareUpdate") val isFirmwareUpdate:Boolean,
     val IsMFICertification: Boolean,
-    val IsPublish:Boolean,
+    @SerializedName("IsPublish") val isPublish:Boolean,
     val IsTWS: Boolean,
     val MallLink: String,
-    val Name: String,
+    @SerializedName("Name") val name: String,
     val Note: String,
     val OS: Int,
-    val ProductAppName:String,
+    @SerializedName("ProductAppName") val productAppName:String,
     val ProductDesc:String,
     val ProductId: String,
-    val ProductImageLink: String,
-    val ProductManualLink: String,
-    val ProductModel: String,
-    val ProductName: String,
-    val ProductReadUuid: String,
+    @SerializedName("ProductImageLink") val productImageLink: String,
+    @SerializedName("ProductManualLink") val productManualLink: String,
+    @SerializedName("ProductModel") val productModel: String,
+    @SerializedName("ProductName") val productName: String,
+    @SerializedName("ProductReadUuid") val productReadUuid: String,
     val ProductSPPUuid: String,
     val ProductScheme: String,
-    val ProductSearchUuid: String,
-    val ProductServiceUuid: String,
-    val ProductWriteUuid: String,
-    val Series: List<Int>,
+    @SerializedName("ProductSearchUuid") val productSearchUuid: String,
+    @SerializedName("ProductServiceUuid") val productServiceUuid: String,
+    @SerializedName("ProductWriteUuid") val productWriteUuid: String,
+    @SerializedName("Series") val series: List<Int>,
     val ShowArea: Int,
     val UpdateAt: String,
     val VendorId: String,
@@ -43,5 +44,5 @@ data class ProductBean(
     val is_show: Int,
     val TWSImages: List<TWSImage>,
     val otherImages: List<OtherImagesBean>,
-    val FirmwareVersion: List<FirmwareVersion>
+    @SerializedName("FirmwareVersion") val firmwareVersion: List<FirmwareVersion>
 ): Serializable

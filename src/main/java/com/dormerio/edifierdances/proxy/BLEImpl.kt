@@ -29,6 +29,7 @@ import java.util.Arrays
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import kotlin.experimental.xor
 
 class BLEImpl : BLE {
 
@@ -301,7 +302,7 @@ class BLEImpl : BLE {
                     connectState.currentDevice = bleDevice
 
                     DeviceDynamicInfo.apply {
-                        needWriteDataInterval = (targetProduct.productName == "A3-8s")
+                        setNeedWriteDataInterval(targetProduct.productName == "A3-8s")
                     }
 
                     setCryptographic(bleDevice)

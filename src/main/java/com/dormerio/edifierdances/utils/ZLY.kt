@@ -1,8 +1,6 @@
 package com.dormerio.edifierdances.utils
 
 import android.content.Context
-import android.os.Handler
-import android.os.Looper
 import android.widget.Toast
 import com.dormerio.edifierdances.App
 import com.dormerio.edifierdances.pojo.ProductBean
@@ -31,26 +29,9 @@ object ZLY {
     fun Log(tag: String?, info: String?) {
     }
 
-    fun showLongtimeToast(context: Context?, info: String?) {
-        // Posting to the main looper lets this be called from any thread; the toast appears after
-        // the current main-thread work finishes.
-        Handler(Looper.getMainLooper()).post {
-            Toast.makeText(context, info, Toast.LENGTH_LONG).show()
-        }
-    }
+    fun showLongtimeToast(context: Context?, info: String?) = ToastUtil.showMessageLong(context, info)
 
-    fun showShorttimeToast(context: Context?, info: String?) {
-        // The main thread is detected by its name "main". Any other thread gets its own Looper
-        // first, because Toast needs one on the calling thread. Looper.loop() then runs on the
-        // calling thread until that looper is quit.
-        if (Thread.currentThread().name == "main") {
-            Toast.makeText(context, info, Toast.LENGTH_SHORT).show()
-        } else {
-            Looper.prepare()
-            Toast.makeText(context, info, Toast.LENGTH_SHORT).show()
-            Looper.loop()
-        }
-    }
+    fun showShorttimeToast(context: Context?, info: String?) = ToastUtil.showMessageShort(context, info)
 
 
     fun showShorttimeToast(context: Context?, info: Int) {
@@ -143,6 +124,8 @@ object ZLY {
             else 0
         }
     }
+
+    fun bytes2int(high: Byte, low: Byte): Int = bytes2int(byteArrayOf(high, low))
 
     /**
      * Only the low 8 bits, most significant first, e.g. 5 gives "00000101" and 255 gives

@@ -21,7 +21,6 @@ class OTAProgressBar @JvmOverloads constructor(
     private val progressPaint = Paint(Paint.ANTI_ALIAS_FLAG)
 
     //进度
-    private var progress = 0
 
     //进度条
     val colors = intArrayOf(
@@ -45,8 +44,9 @@ class OTAProgressBar @JvmOverloads constructor(
      * Progress is read as a percent from 0 to 100. Width 500 with progress 40 puts the bar's right
      * edge at 196.
      */
-    fun setProgress(p: Int) {
-        progress = p
+    var progress = 0
+        set(p) {
+        field = p
         invalidate()
     }
 

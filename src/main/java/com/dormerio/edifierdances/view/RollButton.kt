@@ -37,7 +37,6 @@ class RollButton @JvmOverloads constructor(
     private var valueAnimator: ValueAnimator? = null
     private val arcPaint = Paint(Paint.ANTI_ALIAS_FLAG)
     private val shadowPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-    private var max = 0
     private var xx = 3.6f
     private var pressedProcess = -1
     private var currentValue = 0
@@ -82,7 +81,8 @@ class RollButton @JvmOverloads constructor(
         this.onValueListener = onValueListener
     }
 
-    fun setProgress(progress: Int){
+    var progress: Int get() = (sweepAngle / xx).toInt()
+        set(progress){
         // While a finger is down or a fling runs, outside progress is held in pressedProcess
         // rather than redrawn, so it cannot fight the gesture.
         if(!press && (valueAnimator == null || !valueAnimator!!.isStarted)){
@@ -108,8 +108,9 @@ class RollButton @JvmOverloads constructor(
         open fun onFinish(progress: Int, isScroll: Boolean){}
     }
 
-    fun setMax(m: Int){
-        max = m
+    var max = 0
+        set(m){
+        field = m
         // Degrees per step. Max 100 gives 3.6, the same as the starting xx, and progress is
         // sweepAngle / xx.
         xx = 360f / max
@@ -365,7 +366,8 @@ class RollButton @JvmOverloads constructor(
         valueAnimator!!.start()
     }
 
-    fun setSelfEnabled(enabled: Boolean){
+    var isSelfEnabled: Boolean get() = isEnabled
+        set(enabled){
         isEnabled = enabled
         val paint = Paint()
         // Saturation 0 turns the layer grey. The enabled path passes a paint with no filter, which

@@ -80,7 +80,7 @@ class AboutAsActivity : BaseActivity() {
             override fun onResponse(call: Call, response: Response) {
                 try {
                     // A null body ends silently with no toast, unlike every other outcome.
-                    val string: String = response.body?.string() ?: return
+                    val string: String = response.body()?.string() ?: return
                     // Cheap shape check so non-list or unrelated JSON is rejected before Gson
                     // parsing.
                     if (string.startsWith("[") && string.contains("appName")) {

@@ -30,7 +30,6 @@ class CompanyWebActivity : BaseActivity() {
     @SuppressLint("SetJavaScriptEnabled")
     override fun init(savedInstanceState: Bundle?) {
         findViewById<WebView>(R.id.webView).settings.apply {
-            setAppCacheEnabled(true)
             blockNetworkLoads =false
             domStorageEnabled = true
             javaScriptEnabled =true

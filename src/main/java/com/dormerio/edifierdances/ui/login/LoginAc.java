@@ -424,7 +424,7 @@ public class LoginAc extends LoginBaseActivity implements View.OnClickListener {
      */
     private void execLogin(String account, String codeOrPsd, boolean isPhone) {
         LoginExecutor exec = new LoginExecutor(account, codeOrPsd, isPhone);
-        loginTask = new StandardJsonServiceAsyncTask(exec, (executor, responseData) -> {
+        loginTask = new StandardJsonServiceAsyncTask<ResponseDataBean>(exec, (executor, responseData) -> {
             disMissWaitingPOP();
             if (responseData == null) return;
             if (responseData.isSuccess() && responseData.getResult() != null) {
@@ -471,7 +471,7 @@ public class LoginAc extends LoginBaseActivity implements View.OnClickListener {
         showWaitingPOP();
         ThirdLoginExecutor thirdLoginExecutor =
                 new ThirdLoginExecutor(AppType, openId, accessToken, mTencent.getAccessToken());
-        thirdLoginTask = new StandardJsonServiceAsyncTask(thirdLoginExecutor,
+        thirdLoginTask = new StandardJsonServiceAsyncTask<ResponseDataBean>(thirdLoginExecutor,
                 (executor, responseData) -> {
                     disMissWaitingPOP();                           //取消进度条
                     if (responseData == null) return;

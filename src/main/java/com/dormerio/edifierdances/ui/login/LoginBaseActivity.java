@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide;
 import com.dormerio.edifierconnect.login.OnSetPicVercodeCallback;
 import com.dormerio.edifierdances.R;
 import com.lxj.xpopup.XPopup;
+import com.lxj.xpopup.core.BasePopupView;
 import com.lxj.xpopup.core.CenterPopupView;
 
 /**
@@ -51,7 +52,7 @@ public abstract class LoginBaseActivity extends DefaultBaseActivity {
 
         XPopup.Builder builder = new XPopup.Builder(LoginBaseActivity.this);
 
-        CenterPopupView centerPopupView =
+        BasePopupView centerPopupView =
                 builder.dismissOnBackPressed(true)
                         .dismissOnTouchOutside(true)
                         .asCustom(new CenterPopupView(this) {

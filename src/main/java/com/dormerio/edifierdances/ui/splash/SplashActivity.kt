@@ -141,7 +141,7 @@ class SplashActivity : BaseActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    val string = response.body?.string()
+                    val string = response.body()?.string()
 
                     string ?: return
 
@@ -149,7 +149,7 @@ class SplashActivity : BaseActivity() {
                     // body skips parsing and still opens MainActivity with whatever "product" list
                     // was stored before.
                     if (string.startsWith("[") && string.contains("ProductName")) {
-                        ZLY.Log(TAG, "head: ${response.headers}")
+                        ZLY.Log(TAG, "head: ${response.headers()}")
                         response.header("UpdateTime")
                             ?.let {
                                 // This shares its key with getSeries, so whichever response is
@@ -232,14 +232,14 @@ class SplashActivity : BaseActivity() {
 
             override fun onResponse(call: Call, response: Response) {
                 try {
-                    val string = response.body?.string()
+                    val string = response.body()?.string()
 
                     string ?: return
 
                     // Series are parsed only when the body looks like a JSON array containing
                     // series_id; otherwise the stored "series" list stays as it was.
                     if (string.startsWith("[") && string.contains("series_id")) {
-                        ZLY.Log(TAG, "head: ${response.headers}")
+                        ZLY.Log(TAG, "head: ${response.headers()}")
                         response.header("UpdateTime")
                             ?.let {
                                 SharedPreferencesManger.putString(MyContent.PRODUCT_UPDATE_TIME, it)

@@ -105,7 +105,7 @@ class DeviceFragment : BaseFragment(), GPS_Presenter.GPS_Interface {
             // device has the BLE device's address. With no BLE device nothing matches and every
             // BLE device is disconnected.
             currentConnectedDevices.forEach {
-                if (it.address.equals(App.bleImpl.getCurrentBluetoothDevice()?.address, ignoreCase = true)) {
+                if (it.address.equals(App.bleImpl.currentBluetoothDevice?.address, ignoreCase = true)) {
                     return
                 }
             }

@@ -114,13 +114,13 @@ class DeviceNewFragment : BaseFragment(), GPS_Presenter.GPS_Interface {
         if (eventBusA2DPState.state == 2) {
             // With no BLE device, and while SeriesFragment.isToSeriesProductActivity() is false,
             // the permission flow restarts the device search.
-            if (App.bleImpl.getCurrentBluetoothDevice() == null && !SeriesFragment.isToSeriesProductActivity()) {
+            if (App.bleImpl.currentBluetoothDevice == null && !SeriesFragment.isToSeriesProductActivity) {
                 requestPermission()
             } else {
                 //如果当前的ble连接的设备被经典断开,ble也断开
                 val currentConnectedDevices = A2DPService.getInstance(activity).currentConnectedDevices()
                 currentConnectedDevices.forEach {
-                    if (it.address.equals(App.bleImpl.getCurrentBluetoothDevice()?.address, ignoreCase = true)) {
+                    if (it.address.equals(App.bleImpl.currentBluetoothDevice?.address, ignoreCase = true)) {
                         // This return leaves onA2DPStateChanged, so BLE stays connected while a
                         // connected A2DP device shares the BLE device's address.
                         return

@@ -114,7 +114,7 @@ class DeviceOperationFragment : BaseFragment() {
 
         showTWSView(DeviceCurrentValue.twsPair)
 
-        musicVolRollButton.setOnValueListener(object : RollButton.OnValueListener {
+        musicVolRollButton.setOnValueListener(object : RollButton.OnValueListener() {
             override fun onAdd(progress: Int, isScroll: Boolean) {
                 writeDataInterval(CmdBean.setVol(progress))
             }
@@ -127,7 +127,7 @@ class DeviceOperationFragment : BaseFragment() {
                 writeDataInterval(CmdBean.setVol(progress))
             }
         })
-        micVolRollButton.setOnValueListener(object : RollButton.OnValueListener {
+        micVolRollButton.setOnValueListener(object : RollButton.OnValueListener() {
             override fun onAdd(progress: Int, isScroll: Boolean) {
                 writeDataInterval(CmdBean.setMicVol(progress))
             }
@@ -140,7 +140,7 @@ class DeviceOperationFragment : BaseFragment() {
                 writeDataInterval(CmdBean.setMicVol(progress))
             }
         })
-        micVolMainRollButton.setOnValueListener(object : RollButton.OnValueListener {
+        micVolMainRollButton.setOnValueListener(object : RollButton.OnValueListener() {
             override fun onAdd(progress: Int, isScroll: Boolean) {
                 writeDataInterval(CmdBean.setTWSMICVol(0, progress))
             }
@@ -155,7 +155,7 @@ class DeviceOperationFragment : BaseFragment() {
                     writeDataInterval(CmdBean.setTWSMICVol(0, progress))
             }
         })
-        micVolSlaveRollButton.setOnValueListener(object : RollButton.OnValueListener {
+        micVolSlaveRollButton.setOnValueListener(object : RollButton.OnValueListener() {
             override fun onAdd(progress: Int, isScroll: Boolean) {
                 writeDataInterval(CmdBean.setTWSMICVol(1, progress))
             }
@@ -217,10 +217,10 @@ class DeviceOperationFragment : BaseFragment() {
         // 取消tws配对
         unPairTWSTv.setOnClickListener {
             (requireActivity() as BaseActivity)
-                .showTipPop("", getString(R.string.tws_unpair_tip)) {
+                .showTipPop("", getString(R.string.tws_unpair_tip), {
                     App.thiz.writeData(CmdBean.unPairTWS())
                     (requireActivity() as BaseActivity).showLoadingPop()
-                }
+                })
         }
     }
 
@@ -311,7 +311,7 @@ class DeviceOperationFragment : BaseFragment() {
                 if (dataLength !in 0..buf.size - 5) return
                 val content = ByteArray(dataLength)
                 System.arraycopy(buf, 5, content, 0, dataLength)
-                DeviceCurrentValue.currentValue = content
+                DeviceCurrentValue.setCurrentValue(content)
 
                 val currentMusicVol = DeviceCurrentValue.currentMusicVol
                 val currentMicVol = DeviceCurrentValue.currentMicVol
@@ -472,7 +472,7 @@ class DeviceOperationFragment : BaseFragment() {
                 val content = ByteArray(dataLength)
                 System.arraycopy(buf, 5, content, 0, dataLength)
                 ZLY.Log("歌曲信息：", ZLY.Bytes2HexString(content).toString())
-                DeviceCurrentValue.musicInfo = content
+                DeviceCurrentValue.setMusicInfo(content)
             }
 
             //加入tws
@@ -575,7 +575,7 @@ class DeviceOperationFragment : BaseFragment() {
     // its log happen only while the 60 ms timer is idle, and each such write restarts the timer.
     private fun writeDataInterval(byteArray: ByteArray) {
         App.thiz.writeData(byteArray)
-        if (!DeviceDynamicInfo.needWriteDataInterval) {
+        if (!DeviceDynamicInfo.getNeedWriteDataInterval()) {
             App.thiz.writeData(byteArray)
             ZLY.Log(TAG, ZLY.Bytes2HexString(byteArray))
         } else if (!myCountDownTimer.isCountDown) {

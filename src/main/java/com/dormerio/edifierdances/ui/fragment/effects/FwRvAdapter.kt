@@ -58,7 +58,7 @@ class FwRvAdapter : RecyclerView.Adapter<FwRvAdapter.MicBsHolder>() {
         notifyDataSetChanged()
     }
 
-    abstract class OnItemClickListener {
+    interface OnItemClickListener {
         open fun onItemLongClick(position: Int) {}
         open fun onItemClick(position: Int) {}
     }

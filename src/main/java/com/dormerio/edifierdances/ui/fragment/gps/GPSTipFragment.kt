@@ -2,7 +2,6 @@ package com.dormerio.edifierdances.ui.fragment.gps
 
 import android.content.Intent
 import android.os.Bundle
-import android.provider.Settings
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -12,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import com.dormerio.edifierdances.R
 import com.dormerio.edifierdances.ui.supportdevice.SupportDeviceActivity
+import com.dormerio.edifierdances.utils.openLocationActivity
 
 /**
  * Screen shown while location is off, linking to the system location settings and to the list of
@@ -43,7 +43,7 @@ class GPSTipFragment : Fragment() {
     }
 
     private fun openGPS() {
-        startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
+        requireActivity().openLocationActivity()
     }
 
     companion object {
