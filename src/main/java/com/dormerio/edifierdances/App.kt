@@ -27,7 +27,7 @@ import org.greenrobot.eventbus.EventBus
  * Shared handles filled in during onCreate. Reading a lateinit one before that throws
  * UninitializedPropertyAccessException.
  */
-class App : Application() {
+open class App : Application() {
     companion object{
         lateinit var context: Context
         lateinit var thiz: BLE
