@@ -42,8 +42,6 @@ public class AtmosBeanLiteTest {
         bare.setId(8);
         assertNotEquals(-1, OnLiteFactory.create(AtmosBeanLite.class).insert(bare));
 
-        // publish is not checked: it is stored as "1" and read back with Boolean.parseBoolean
-        // (a known fault left for a later issue).
         List<AtmosBean> rows = OnLiteFactory.create(AtmosBeanLite.class).select();
         assertEquals(2, rows.size());
         AtmosBean a = rows.get(0).getId() == 7 ? rows.get(0) : rows.get(1);
@@ -51,6 +49,7 @@ public class AtmosBeanLiteTest {
         assertEquals("Rain|i.png|g.gif|s.mp3|d", a.getTitle() + "|" + a.getIcon() + "|" + a.getGif()
                 + "|" + a.getSourceLink() + "|" + a.getDescription());
         assertEquals(Integer.valueOf(3), a.getSubject());
+        assertEquals(Boolean.TRUE, a.getPublish());
         assertEquals(Integer.valueOf(8), b.getId());
         assertNull(b.getTitle());
         assertNull(b.getSubject());

@@ -51,6 +51,13 @@ public final class Catalogue implements StandInServer.Host {
         apps.get(apps.size() - 1).getAsJsonObject().addProperty("appVersion", version);
     }
 
+    /** Sets a field of the named product in the product list (e.g. a missing manual link). */
+    public synchronized void setProductField(String name, String field, String value) {
+        for (JsonElement e : products) {
+            if (name.equals(e.getAsJsonObject().get("Name").getAsString())) e.getAsJsonObject().addProperty(field, value);
+        }
+    }
+
     @Override
     public boolean serve(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
@@ -62,7 +69,6 @@ public final class Catalogue implements StandInServer.Host {
             case ROOT + "getVendorDanceList":
                 return list(ex, apps, null, null);
             case ROOT + "getAtmosList":
-            case "/provider/public/getAtmosList":
                 return list(ex, atmos, null, null);
             case ROOT + "addOtaStatistics":
                 if (!ex.getRequestMethod().equals("POST")) return false;

@@ -35,8 +35,7 @@ public  class AtmosBeanLite extends OnLite<AtmosBean> {
         // Column lookups are by name, so the cursor must include every column listed below.
         atmosBean.setGif(cursor.getString(cursor.getColumnIndex(gif)));
         atmosBean.setSubject(cursor.isNull(cursor.getColumnIndex(subject)) ? null : cursor.getInt(cursor.getColumnIndex(subject)));
-        // publish is read back as text and parsed with Boolean.parseBoolean, which returns true
-        // only for "true", ignoring case.
+        // publish is stored as the text "true"/"false" and parsed back with Boolean.parseBoolean.
         atmosBean.setPublish(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex(publish))));
         atmosBean.setIcon(cursor.getString(cursor.getColumnIndex(icon)));
         atmosBean.setSourceLink(cursor.getString(cursor.getColumnIndex(sourceLink)));
@@ -60,7 +59,7 @@ public  class AtmosBeanLite extends OnLite<AtmosBean> {
             contentValues.put(subject, atmosBean.getSubject());
         }
         if (atmosBean.getPublish() != null) {
-            contentValues.put(publish, atmosBean.getPublish());
+            contentValues.put(publish, String.valueOf(atmosBean.getPublish()));
         }
         if (atmosBean.getIcon() != null) {
             contentValues.put(icon, atmosBean.getIcon());

@@ -81,7 +81,7 @@ class RollButton @JvmOverloads constructor(
         this.onValueListener = onValueListener
     }
 
-    var progress: Int get() = (sweepAngle / xx).toInt()
+    var progress: Int get() = Math.round(sweepAngle / xx)
         set(progress){
         // While a finger is down or a fling runs, outside progress is held in pressedProcess
         // rather than redrawn, so it cannot fight the gesture.
@@ -112,7 +112,8 @@ class RollButton @JvmOverloads constructor(
         set(m){
         field = m
         // Degrees per step. Max 100 gives 3.6, the same as the starting xx, and progress is
-        // sweepAngle / xx.
+        // sweepAngle / xx, rounded: float steps of xx can land just below a whole step, so the
+        // ends are also checked half a step in.
         xx = 360f / max
         invalidate()
     }
@@ -212,12 +213,12 @@ class RollButton @JvmOverloads constructor(
                     preIndex = 0
                     setInertiaValue(yVelocity.toInt())
                 }else{
-                    if (onValueListener != null && currentValue != (sweepAngle / xx).toInt()) {
+                    if (onValueListener != null && currentValue != Math.round(sweepAngle / xx)) {
                         // onFinish is posted 40 ms later and only when the value differs from the
                         // last reported one.
                         Handler().postDelayed({
-                            onValueListener?.onFinish((sweepAngle / xx).toInt(), false)
-                            currentValue = (sweepAngle / xx).toInt()
+                            onValueListener?.onFinish(Math.round(sweepAngle / xx), false)
+                            currentValue = Math.round(sweepAngle / xx)
                         }, 40L)
                     }
                 }
@@ -242,11 +243,11 @@ class RollButton @JvmOverloads constructor(
                         preIndex++
 
                         if(preIndex % 12 == 0){
-                            if (sweepAngle > 0)
+                            if (sweepAngle > xx / 2)
                                 sweepAngle -= xx
-                            if (onValueListener != null && (sweepAngle / xx).toInt() != currentValue){
-                                onValueListener?.onLessen((sweepAngle / xx).toInt(), false)
-                                currentValue = (sweepAngle / xx).toInt()
+                            if (onValueListener != null && Math.round(sweepAngle / xx) != currentValue){
+                                onValueListener?.onLessen(Math.round(sweepAngle / xx), false)
+                                currentValue = Math.round(sweepAngle / xx)
                             }
                             VibratorUtil.vibrator(context, 35)
                         }
@@ -269,9 +270,9 @@ class RollButton @JvmOverloads constructor(
                         setImageResource(rollImgResource[preIndex])
                         preIndex--
                         if(preIndex % 12 == 0){
-                            if (sweepAngle < 360)
+                            if (sweepAngle < 360 - xx / 2)
                                 sweepAngle += xx
-                            val progress = (sweepAngle / xx).toInt()
+                            val progress = Math.round(sweepAngle / xx)
                             if(onValueListener != null && progress != currentValue){
                                 // Reaching max is reported 50 ms later instead of at once.
                                 if (progress == max) {
@@ -314,11 +315,11 @@ class RollButton @JvmOverloads constructor(
                 setImageResource(rollImgResource[preIndex])
                 preIndex+=6
                 if(preIndex % 6 == 0){
-                    if (sweepAngle > 0)
+                    if (sweepAngle > xx / 2)
                         sweepAngle -= xx
-                    if (onValueListener != null && (sweepAngle / xx).toInt() != currentValue){
-                        onValueListener?.onLessen((sweepAngle / xx).toInt(), true)
-                        currentValue = (sweepAngle / xx).toInt()
+                    if (onValueListener != null && Math.round(sweepAngle / xx) != currentValue){
+                        onValueListener?.onLessen(Math.round(sweepAngle / xx), true)
+                        currentValue = Math.round(sweepAngle / xx)
                     }
                     VibratorUtil.vibrator(context, 35)
                 }
@@ -329,11 +330,11 @@ class RollButton @JvmOverloads constructor(
                 setImageResource(rollImgResource[preIndex])
                 preIndex-=6
                 if(preIndex % 6 == 0){
-                    if (sweepAngle < 360)
+                    if (sweepAngle < 360 - xx / 2)
                         sweepAngle += xx
-                    if (onValueListener != null && (sweepAngle / xx).toInt() != currentValue){
-                        onValueListener?.onAdd((sweepAngle / xx).toInt(), true)
-                        currentValue = (sweepAngle / xx).toInt()
+                    if (onValueListener != null && Math.round(sweepAngle / xx) != currentValue){
+                        onValueListener?.onAdd(Math.round(sweepAngle / xx), true)
+                        currentValue = Math.round(sweepAngle / xx)
                     }
                     VibratorUtil.vibrator(context, 35)
                 }
@@ -351,8 +352,8 @@ class RollButton @JvmOverloads constructor(
             // still reports onFinish with the value reached.
             override fun onAnimationEnd(animation: Animator) {
                 if (onValueListener != null) {
-                    onValueListener?.onFinish((sweepAngle / xx).toInt(), true)
-                    currentValue = (sweepAngle / xx).toInt()
+                    onValueListener?.onFinish(Math.round(sweepAngle / xx), true)
+                    currentValue = Math.round(sweepAngle / xx)
                 }
             }
 

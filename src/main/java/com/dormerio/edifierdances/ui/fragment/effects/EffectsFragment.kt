@@ -28,6 +28,7 @@ import com.dormerio.edifierdances.ui.splash.SplashActivity
 import com.dormerio.edifierdances.utils.AudioManager
 import com.dormerio.edifierdances.utils.SharedPreferencesManger
 import com.dormerio.edifierdances.utils.ZLY
+import com.dormerio.edifierdances.utils.net.URLConstants
 import com.dormerio.edifierdances.view.MyTextView
 import com.google.gson.Gson
 import com.google.gson.JsonParser
@@ -105,6 +106,8 @@ class EffectsFragment : BaseFragment() {
 
     override fun onViewCreated(view: View, bundle: Bundle?) {
         super.onViewCreated(view, bundle)
+        // The hot list's add/remove choice compares against the favourites, so they are read now.
+        localAtmosList = OnLiteFactory.create(AtmosBeanLite::class.java).select()
 
         // The list tabs are shown only while the input source is 1.
         if (DeviceCurrentValue.currentInputSource == 1) {
@@ -355,7 +358,7 @@ class EffectsFragment : BaseFragment() {
 
         OkHttpClient().newCall(
             Request.Builder()
-                .url("https://admin-app.vendor.example/provider/public/getAtmosList").get()
+                .url(URLConstants.AtmosURL).get()
                 .build()
         ).enqueue(object : Callback {
             override fun onFailure(call: Call, iOException: IOException) {
