@@ -2,6 +2,7 @@
 // hands the platform client's calls on to these.
 package com.tencent.smtt.sdk;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,8 +16,10 @@ public class WebChromeClient {
     public abstract static class FileChooserParams {
         public abstract Intent createIntent();
 
+        /** The picked file of a chooser's answer; null when cancelled or nothing was picked. */
         public static Uri[] parseResult(int resultCode, Intent data) {
-            return android.webkit.WebChromeClient.FileChooserParams.parseResult(resultCode, data);
+            Uri uri = resultCode == Activity.RESULT_OK && data != null ? data.getData() : null;
+            return uri == null ? null : new Uri[]{uri};
         }
     }
 }

@@ -165,6 +165,13 @@ class WebFragment : Fragment() {
     }
 
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        super.onActivityResult(requestCode, resultCode, intent)
+        if (requestCode != REQUEST_SELECT_FILE || uploadMessage == null) return
+        uploadMessage!!.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent))
+        uploadMessage = null
+    }
+
     /**
      * Back navigation skips wx.tenpay.com entries. With history [A, B, tenpay, C] and C current
      * (index 3), b = 0 and entry 2 is tenpay, so step -3 lands on A. With the tenpay page current
