@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
  * launcher activity, lets the main looper and the clock run while background threads (the network)
  * answer, starts each activity the app starts and closes each one it finishes, taps views, and
  * shows the screen (texts, PNG). Intents that no activity of the app takes (system settings, other
- * apps) are kept in {@link #outside}.
+ * apps) are kept in {@link #outside}. Enqueued background work runs as the system would run it ({@link Jobs}).
  */
 public class Phone {
     public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -86,6 +86,7 @@ public class Phone {
     }
 
     private void follow() {
+        Jobs.run();
         Intent next;
         while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             if (next.getComponent() == null && next.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager()) == null

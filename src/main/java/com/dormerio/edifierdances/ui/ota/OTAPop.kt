@@ -252,6 +252,8 @@ class OTAPop(context: Context?,
 
     override fun dismiss() {
         timer.cancel()
+        // A dismissed popup no longer answers the speaker.
+        if (bus.isRegistered(this)) bus.unregister(this)
         ZLY.Log(TAG, "弹窗消失")
         super.dismiss()
     }

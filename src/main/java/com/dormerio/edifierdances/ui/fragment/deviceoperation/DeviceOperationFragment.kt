@@ -515,6 +515,7 @@ class DeviceOperationFragment : BaseFragment() {
     override fun onResume() {
         // Clearing isJump lets the sensor open SpecialtyActivity again after returning.
         isJump = false
+        mSensorManager?.registerListener(lsn, mSensor, SensorManager.SENSOR_DELAY_NORMAL)
         if (App.bleImpl != null && App.bleImpl.currentProduct != null) {
             if (App.bleImpl.currentProduct?.isFirmwareUpdate == true) {
                 Handler().postDelayed({
@@ -532,6 +533,7 @@ class DeviceOperationFragment : BaseFragment() {
     }
 
     override fun onPause() {
+        mSensorManager?.unregisterListener(lsn)
         super.onPause()
     }
 

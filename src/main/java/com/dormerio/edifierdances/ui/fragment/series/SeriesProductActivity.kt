@@ -24,6 +24,8 @@ class SeriesProductActivity : BaseActivity() {
 
     @Suppress("UNCHECKED_CAST")
     override fun init(savedInstanceState: Bundle?) {
+        // While this page is open, a connection made from it swaps the device tab without opening another page.
+        SeriesFragment.isToSeriesProductActivity = true
         val seriesName = intent.getCharSequenceExtra("seriesName")?.toString() ?: ""
         val state = if (intent.getBooleanExtra("isConnected", false)) State.BLE_CONNECTED
             else intent.getSerializableExtra("state") as State? ?: State.A2DP_DISCONNECT
@@ -36,6 +38,11 @@ class SeriesProductActivity : BaseActivity() {
         findViewById<RecyclerView>(R.id.productRecyclerView).adapter = ProductAdapter(products) {
             XPopup.Builder(this).asCustom(ProductDetailsDialog(this, it, seriesName, state)).show()
         }
+    }
+
+    override fun onDestroy() {
+        SeriesFragment.isToSeriesProductActivity = false
+        super.onDestroy()
     }
 
     fun onViewClick(view: View) {
