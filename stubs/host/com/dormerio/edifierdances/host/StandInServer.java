@@ -48,13 +48,15 @@ public final class StandInServer {
     private static final StandInServer INSTANCE = new StandInServer();
 
     public final Catalogue catalogue = new Catalogue(DATA);
+    public final Accounts accounts = new Accounts(DATA);
     private final Map<String, Host> hosts = new HashMap<>();
 
     private StandInServer() {
         hosts.put("admin-app.vendor.example", catalogue);
         hosts.put("media.example", ex -> file(ex, DATA.resolve("media"), ex.getRequestURI().getPath()));
         hosts.put("avatar.example", ex -> file(ex, DATA.resolve("files"), "avatar.png"));
-        // The account part goes here: m.vendor.example (/Api/App/...) and api.weixin.qq.com.
+        hosts.put("m.vendor.example", accounts);
+        hosts.put("api.weixin.qq.com", accounts);
     }
 
     public static StandInServer get() {

@@ -206,7 +206,7 @@ public class RegisterAc extends LoginBaseActivity {
                 // Re-enabled on every outcome, a null result included, so the button does not stay
                 // blocked.
                 getVercodeTv.setClickable(true);
-                if (result == null) {
+                if (result == null || result.getResult() == null) {
                     return;
                 }
                 showSetPicVercodeDialog(result.getResult().getUrl(), new OnSetPicVercodeCallback() {

@@ -47,7 +47,7 @@ class MeinViewModel : ViewModel() {
         ) {
             override fun onNetworkError() {
                 super.onNetworkError()
-                networkErrorLiveData.value = EVENT.LOGOFF
+                networkErrorLiveData.postValue(EVENT.LOGOFF)
             }
         }
         logoutTask!!.exec()
