@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.dormerio.edifierdances.R;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -83,6 +84,13 @@ public class Phone {
         if (v == null) throw new AssertionError("no view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id));
         v.performClick();
         run(100);
+    }
+
+    /** Taps tab i of the main screen's bottom bar (its second child is the row of tabs). */
+    public void tab(int i) {
+        ViewGroup bar = top().getWindow().getDecorView().findViewById(R.id.navigationBar);
+        ((ViewGroup) bar.getChildAt(1)).getChildAt(i).performClick();
+        run(200);
     }
 
     private void follow() {

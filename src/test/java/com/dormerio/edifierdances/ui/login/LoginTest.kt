@@ -4,7 +4,6 @@ import android.content.pm.PackageInfo
 import android.text.method.HideReturnsTransformationMethod
 import android.text.method.PasswordTransformationMethod
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.dormerio.edifierdances.App
@@ -50,8 +49,8 @@ class LoginTest {
     private fun loginScreen(): LoginAc {
         SharedPreferencesManger.putBoolean("first_per_apply_state_new", true)
         phone.launch()
-        val main = phone.runUntil(MainActivity::class.java, 5000)!!
-        ((main.findViewById<ViewGroup>(R.id.navigationBar)!!.getChildAt(1) as ViewGroup).getChildAt(3)).performClick()
+        phone.runUntil(MainActivity::class.java, 5000)!!
+        phone.tab(3)
         phone.run(500)
         phone.tap(R.id.logout)
         return phone.top() as LoginAc

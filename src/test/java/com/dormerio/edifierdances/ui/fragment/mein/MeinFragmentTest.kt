@@ -2,7 +2,6 @@ package com.dormerio.edifierdances.ui.fragment.mein
 
 import android.content.Context
 import android.net.ConnectivityManager
-import android.view.ViewGroup
 import android.widget.TextView
 import com.dormerio.edifierdances.App
 import com.dormerio.edifierdances.R
@@ -55,8 +54,8 @@ class MeinFragmentTest {
 
     private fun mineTab() {
         phone.launch()
-        val main = phone.runUntil(MainActivity::class.java, 5000)!!
-        ((main.findViewById<ViewGroup>(R.id.navigationBar)!!.getChildAt(1) as ViewGroup).getChildAt(3)).performClick()
+        phone.runUntil(MainActivity::class.java, 5000)!!
+        phone.tab(3)
     }
 
     /** Opens the mine tab (its token check fills the header) and the account popup. */

@@ -3,7 +3,6 @@ package com.dormerio.edifierdances.ui.fragment.mein
 import android.content.Intent
 import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -55,8 +54,7 @@ class MineTabTest {
         phone.launch()
         val main = phone.runUntil(MainActivity::class.java, 5000)!!
         phone.run(300)
-        (main.findViewById<ViewGroup>(R.id.navigationBar)!!.getChildAt(1) as ViewGroup).getChildAt(3).performClick()
-        phone.run(200)
+        phone.tab(3)
         return main
     }
 

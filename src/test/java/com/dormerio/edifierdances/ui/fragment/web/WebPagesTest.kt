@@ -71,11 +71,6 @@ class WebPagesTest {
         return phone.runUntil(MainActivity::class.java, 5000)!!.also { phone.run(300) }
     }
 
-    private fun tab(main: MainActivity, i: Int) {
-        (main.findViewById<ViewGroup>(R.id.navigationBar)!!.getChildAt(1) as ViewGroup).getChildAt(i).performClick()
-        phone.run(200)
-    }
-
     /** The platform web view inside the page's web view. */
     private fun web(root: View) = (root.findViewById<ViewGroup>(R.id.shop_wv))!!.getChildAt(0) as WebView
 
@@ -148,7 +143,7 @@ class WebPagesTest {
     @Test
     fun theFindTabLoadsItsPageRefreshesGoesBackHandsOnLinksAndFiles() {
         val main = main()
-        tab(main, 2)
+        phone.tab(2)
         val root = main.supportFragmentManager.fragments.first { it.isVisible && it is WebFragment }.requireView()
         val web = web(root)
         assertEquals(URLConstants.FIND_URL, shadowOf(web).lastLoadedUrl)
@@ -174,16 +169,16 @@ class WebPagesTest {
         SharedPreferencesManger.putString("token", "T1")
         Locale.setDefault(Locale.CHINA)
         val main = main()
-        tab(main, 1)
+        phone.tab(1)
         assertEquals("http://m.store.example", shadowOf(web((phone.top() as ShopActivity).window.decorView)).lastLoadedUrl)
         phone.tap(R.id.closeBt)
         Locale.setDefault(Locale.US)
-        tab(main, 1)
+        phone.tab(1)
         assertEquals("https://mall.store.example/?utm_source=APP&utm_medium=APP&utm_campaign=APP",
             shadowOf(web(phone.top()!!.window.decorView)).lastLoadedUrl)
         phone.tap(R.id.closeBt)
         App.isLogin = true
-        tab(main, 1)
+        phone.tab(1)
         val shop = phone.top() as ShopActivity
         val web = web(shop.window.decorView)
         assertEquals("https://m.store.example/wap/index.html#/home?apptoken=T1", shadowOf(web).lastLoadedUrl)
