@@ -1,6 +1,7 @@
 package com.dormerio.edifierdances.ui.fragment.mein
 
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.webkit.WebView
@@ -21,7 +22,6 @@ import com.dormerio.edifierdances.ui.supportdevice.SupportDeviceActivity
 import com.dormerio.edifierdances.utils.SharedPreferencesManger
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -141,7 +141,11 @@ class MineTabTest {
         phone.tap(R.id.supportDeviceBt)
         val list = (phone.top() as SupportDeviceActivity).findViewById<RecyclerView>(R.id.supportRecyclerView)!!
         assertEquals(listOf("M2"), texts(list, R.id.productItemName).map { it.text.toString() })
-        assertNotNull(list.getChildAt(0).findViewById<ImageView>(R.id.productItemImg)!!.drawable)
+        // the row shows the server's picture of M2 (solid 2E8B57), not the placeholder
+        val img = list.getChildAt(0).findViewById<ImageView>(R.id.productItemImg)!!
+        fun centre() = (img.drawable as? BitmapDrawable)?.bitmap?.let { it.getPixel(it.width / 2, it.height / 2) }
+        for (i in 1..50) if (centre() != 0xFF2E8B57.toInt()) phone.run(100)
+        assertEquals(0xFF2E8B57.toInt(), centre())
         phone.top()!!.onBackPressed()
         phone.run(50)
 
