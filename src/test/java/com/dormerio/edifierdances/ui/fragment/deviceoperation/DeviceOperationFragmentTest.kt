@@ -27,6 +27,10 @@ class DeviceOperationFragmentTest : DeviceScreen() {
     @Test
     fun knobsInputsAndPlaybackChangeTheSpeaker() {
         val screen = open().requireView()
+        // the knobs are on the first screen: the battery bar above them keeps its own small height
+        val musicKnob = screen.findViewById<View>(R.id.musicVolRollButton)!!
+        val at = IntArray(2).also { musicKnob.getLocationInWindow(it) }
+        assertTrue(at[1] >= 0 && at[1] + musicKnob.height <= phone.top()!!.window.decorView.height)
         fun knob(id: Int, steps: Int) = turn(screen.findViewById<View>(id)!!, steps)
         knob(R.id.musicVolRollButton, 2)
         assertEquals(52, speaker().musicVol)
