@@ -148,6 +148,7 @@ class BLEImpl : BLE {
         if(myCountDownTimer.isCountDown()) myCountDownTimer.cancel()
         myCountDownTimer.start()
         preBytes = Arrays.copyOf(buf,buf.size)
+        val buf = buf.copyOf() // encrypted below: the caller's array stays plain
 
         ZLY.Log("App", "发送加密前: " + ZLY.Bytes2HexString(buf))
         //加密
@@ -187,6 +188,7 @@ class BLEImpl : BLE {
 
         if (App.bleImpl.currentDevice == null
             || App.bleImpl.currentProduct == null) return
+        val buf = buf.copyOf() // encrypted below: the caller's array stays plain
 
         ZLY.Log("App", "发送加密前Delay: " + ZLY.Bytes2HexString(buf))
         //加密

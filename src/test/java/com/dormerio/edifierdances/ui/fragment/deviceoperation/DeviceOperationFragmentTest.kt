@@ -7,14 +7,17 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import com.dormerio.edifierdances.R
+import com.dormerio.edifierdances.host.EncryptedSpeakerApp
 import com.dormerio.edifierdances.pojo.DeviceCurrentValue
 import com.dormerio.edifierdances.ui.setting.SettingActivity
 import com.dormerio.edifierdances.ui.specialty.SpecialtyActivity
 import com.dormerio.edifierdances.utils.SharedPreferencesManger
+import com.dormerio.edifierdances.view.RollButton
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
@@ -63,6 +66,14 @@ class DeviceOperationFragmentTest : DeviceScreen() {
         assertEquals(View.VISIBLE, visibility(R.id.pauseAnimView))
         phone.tap(R.id.playPauseBt)
         assertEquals(1, speaker().playState)
+    }
+
+    @Test
+    @Config(application = EncryptedSpeakerApp::class)
+    fun anEncryptingSpeakerGetsTheValueTheKnobShows() {
+        val knob = open().requireView().findViewById<RollButton>(R.id.micVolRollButton)!!
+        turn(knob, 2)
+        assertEquals(listOf(62, 62), listOf(knob.progress, speaker().micVol))
     }
 
     @Test
