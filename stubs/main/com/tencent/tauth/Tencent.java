@@ -1,6 +1,6 @@
 // Stand-in for the outside social sign-in SDK (no package registry serves it). There is no sign-in app
-// to ask, so login answers at once, on the main thread, as a user who approves: a fresh random access
-// token and open id.
+// to ask, so login answers at once, on the main thread, as this phone's one QQ user, who approves: a
+// fresh random access token and the same open id on each login.
 package com.tencent.tauth;
 
 import android.app.Activity;
@@ -17,6 +17,7 @@ import org.json.JSONObject;
 import java.util.UUID;
 
 public class Tencent {
+    private static final String OPEN_ID = randomHex().toUpperCase();
     private final QQToken token = new QQToken();
 
     public static Tencent createInstance(String appId, Context context) {
@@ -29,7 +30,7 @@ public class Tencent {
             JSONObject answer = new JSONObject();
             try {
                 answer.put("access_token", randomHex());
-                answer.put("openid", randomHex().toUpperCase());
+                answer.put("openid", OPEN_ID);
                 answer.put("expires_in", 7776000);
             } catch (JSONException e) {
                 throw new IllegalStateException(e);

@@ -4,9 +4,12 @@ import com.dormerio.edifierdances.utils.AuthInfo;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
@@ -17,6 +20,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import javax.imageio.ImageIO;
 
 /**
  * The account host of the server stand-in (m.vendor.example, form POSTs under /Api/App/) and the
@@ -24,8 +28,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * (JSON); the sign must be the upper-case MD5 hex of "timestamp=" + timestamp + "&secret=" + secret
  * + data (the text "null" when there is no data) and the timestamp within ten minutes of now.
  * Replies: {"errorcode":0,"data":{...}} on success, 10036 for an unknown account, another code with
- * an errormsg otherwise. It keeps users, tokens, third-party links, picture codes (an image URL it
- * serves, with its id) and SMS codes (a code is "sent" by logging it and keeping it), for tests.
+ * an errormsg otherwise. It keeps users, tokens, third-party links, picture codes (served at a URL with
+ * their id, as PNGs that show the code) and SMS codes (a code is "sent" by logging it and keeping it), for tests.
  */
 public final class Accounts implements StandInServer.Host {
 
@@ -50,7 +54,6 @@ public final class Accounts implements StandInServer.Host {
         }
     }
 
-    private final Path data;
     private final SecureRandom random = new SecureRandom();
     public final List<User> users = new CopyOnWriteArrayList<>();
     /** Session token to its user. */
@@ -69,8 +72,7 @@ public final class Accounts implements StandInServer.Host {
     private final Map<String, String> wechatTokens = new ConcurrentHashMap<>();
     private final Set<String> wechatCodes = ConcurrentHashMap.newKeySet();
 
-    Accounts(Path data) {
-        this.data = data;
+    Accounts() {
     }
 
     public User user(String phone) {
@@ -105,8 +107,10 @@ public final class Accounts implements StandInServer.Host {
         String path = ex.getRequestURI().getPath();
         if (path.startsWith("/sns/")) return wechat(ex, path.substring(5));
         if (path.equals("/Api/App/picCode")) {
-            return picCodes.containsKey(String.valueOf(StandInServer.query(ex).get("id")))
-                    && StandInServer.file(ex, data, "piccode.png");
+            String code = picCodes.get(String.valueOf(StandInServer.query(ex).get("id")));
+            if (code == null) return false;
+            StandInServer.send(ex, 200, "image/png", picture(code));
+            return true;
         }
         if (!path.startsWith("/Api/App/") || !ex.getRequestMethod().equals("POST")) return false;
         String call = path.substring(9);
@@ -126,6 +130,30 @@ public final class Accounts implements StandInServer.Host {
         }
         StandInServer.sendJson(ex, reply.toString());
         return true;
+    }
+
+    /** segments a-g (bits 0-6) lit for each digit, and each segment's rectangle {x, y, w, h} in a 20x36 cell */
+    private static final int[] DIGITS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};
+    private static final int[][] SEGMENTS = {{3, 0, 14, 4}, {16, 2, 4, 15}, {16, 19, 4, 15}, {3, 32, 14, 4},
+            {0, 19, 4, 15}, {0, 2, 4, 15}, {3, 16, 14, 4}};
+
+    /** A PNG of the code: its digits as dark seven-segment figures on white, drawn without fonts. */
+    static byte[] picture(String code) throws IOException {
+        BufferedImage img = new BufferedImage(8 + 28 * code.length(), 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, img.getWidth(), img.getHeight());
+        g.setColor(Color.DARK_GRAY);
+        for (int i = 0; i < code.length(); i++) {
+            for (int k = 0; k < 7; k++) {
+                int[] r = SEGMENTS[k];
+                if ((DIGITS[code.charAt(i) - '0'] >> k & 1) != 0) g.fillRect(8 + 28 * i + r[0], 6 + r[1], r[2], r[3]);
+            }
+        }
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(img, "png", out);
+        return out.toByteArray();
     }
 
     /** Checks timestamp and sign; returns the data (empty when none was sent). */

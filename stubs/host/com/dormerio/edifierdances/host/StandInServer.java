@@ -48,7 +48,7 @@ public final class StandInServer {
     private static final StandInServer INSTANCE = new StandInServer();
 
     public final Catalogue catalogue = new Catalogue(DATA);
-    public final Accounts accounts = new Accounts(DATA);
+    public final Accounts accounts = new Accounts();
     private final Map<String, Host> hosts = new HashMap<>();
 
     private StandInServer() {

@@ -236,6 +236,19 @@ class LoginTest {
         assertEquals(SharedPreferencesManger.getString("name"), user.nickname)
         assertTrue(App.isLogin)
         until { text(R.id.userName) == user.nickname }
+
+        // logged out, the same QQ user comes back: the linked account logs straight in
+        phone.tap(R.id.logout)
+        phone.tap(R.id.logoutTv)
+        phone.tap(R.id.confirm_btn)
+        until { text(R.id.logout) == str(R.string.login_btn) }
+        phone.tap(R.id.logout)
+        view<View>(R.id.authorize_llyt).performClick()
+        phone.tap(R.id.qq_login_lilyt)
+        assertNotNull(phone.runUntil(MainActivity::class.java, 5000))
+        assertEquals(user, server.tokens[SharedPreferencesManger.getString("token")])
+        assertEquals(listOf(user), server.users)
+        assertTrue(App.isLogin)
     }
 
     @Test
