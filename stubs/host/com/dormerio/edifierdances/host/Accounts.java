@@ -28,8 +28,9 @@ import javax.imageio.ImageIO;
  * (JSON); the sign must be the upper-case MD5 hex of "timestamp=" + timestamp + "&secret=" + secret
  * + data (the text "null" when there is no data) and the timestamp within ten minutes of now.
  * Replies: {"errorcode":0,"data":{...}} on success, 10036 for an unknown account, another code with
- * an errormsg otherwise. It keeps users, tokens, third-party links, picture codes (served at a URL with
- * their id, as PNGs that show the code) and SMS codes (a code is "sent" by logging it and keeping it), for tests.
+ * an errormsg otherwise. It keeps users, tokens, third-party links, picture codes (served at a URL
+ * with their id, as PNGs that show the code) and SMS codes (a code is "sent" by logging it and
+ * keeping it), for tests.
  */
 public final class Accounts implements StandInServer.Host {
 
@@ -71,9 +72,6 @@ public final class Accounts implements StandInServer.Host {
             wechatNickname = "wechat user", wechatHeadimgurl = "https://avatar.example/wechat";
     private final Map<String, String> wechatTokens = new ConcurrentHashMap<>();
     private final Set<String> wechatCodes = ConcurrentHashMap.newKeySet();
-
-    Accounts() {
-    }
 
     public User user(String phone) {
         for (User u : users) if (phone.equals(u.phone)) return u;
