@@ -53,6 +53,9 @@ public class AtmosBeanLiteTest {
         assertEquals(Integer.valueOf(8), b.getId());
         assertNull(b.getTitle());
         assertNull(b.getSubject());
+        AtmosBean published = new AtmosBean();
+        published.setPublish(true);
+        assertEquals(Integer.valueOf(7), OnLiteFactory.create(AtmosBeanLite.class).select(published).get(0).getId());
 
         AtmosBean key = new AtmosBean();
         key.setId(7);

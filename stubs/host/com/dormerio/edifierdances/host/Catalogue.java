@@ -1,5 +1,6 @@
 package com.dormerio.edifierdances.host;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -15,7 +16,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The catalogue host of the server stand-in (admin-app…): the product, series, app and ambient
- * sound lists from stubs/host-data/*.json, filtered by the query, each with an UpdateTime header;
+ * sound lists from stubs/host-data/*.json, filtered by the query, each with an UpdateTime header
+ * (a request whose UpdateTime header is already that time gets an empty list: nothing changed);
  * the files under /vendor_provider/public/files/ from stubs/host-data/files/; and the firmware
  * update statistics the app POSTs, kept for tests.
  */
@@ -26,7 +28,8 @@ public final class Catalogue implements StandInServer.Host {
     private static final String ROOT = "/vendor_provider/public/";
 
     private final Path data;
-    private final JsonArray products, series, apps, atmos;
+    private final JsonArray series, atmos;
+    private JsonArray products, apps;
     /** The form fields of each POST to addOtaStatistics, in order of arrival. */
     public final List<Map<String, String>> otaStatistics = new CopyOnWriteArrayList<>();
 
@@ -46,15 +49,21 @@ public final class Catalogue implements StandInServer.Host {
         }
     }
 
+    /** Reads the product and app lists again from the data files, undoing the set… methods. */
+    public synchronized void restore() {
+        products = read("products.json");
+        apps = read("apps.json");
+    }
+
     /** Sets the version of the newest app in the app list (the one the about screen compares). */
     public synchronized void setAppVersion(String version) {
         apps.get(apps.size() - 1).getAsJsonObject().addProperty("appVersion", version);
     }
 
-    /** Sets a field of the named product in the product list (e.g. a missing manual link). */
-    public synchronized void setProductField(String name, String field, String value) {
+    /** Sets a field of the named product in the product list (e.g. a missing manual link, no series). */
+    public synchronized void setProductField(String name, String field, Object value) {
         for (JsonElement e : products) {
-            if (name.equals(e.getAsJsonObject().get("Name").getAsString())) e.getAsJsonObject().addProperty(field, value);
+            if (name.equals(e.getAsJsonObject().get("Name").getAsString())) e.getAsJsonObject().add(field, new Gson().toJsonTree(value));
         }
     }
 
@@ -86,7 +95,7 @@ public final class Catalogue implements StandInServer.Host {
         JsonArray out = new JsonArray();
         String body;
         synchronized (this) {
-            for (JsonElement e : all) {
+            for (JsonElement e : UPDATE_TIME.equals(ex.getRequestHeaders().getFirst("UpdateTime")) ? new JsonArray() : all) {
                 JsonObject o = e.getAsJsonObject();
                 if (value == null || o.has(field) && value.equals(o.get(field).getAsString())) out.add(o);
             }

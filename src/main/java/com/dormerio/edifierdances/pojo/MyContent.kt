@@ -14,8 +14,11 @@ object MyContent {
     const val COMPANY_URL = "https://www.vendor.example/about.html"
     const val COMPANY_URL_EN = "https://www.vendor.example/int/en/about"
 
-    /** Preference key: the UpdateTime header of the last product or series list received. */
+    /** Preference key: the UpdateTime header of the last product list received. */
     const val PRODUCT_UPDATE_TIME = "product_update_time"
+
+    /** Preference key: the UpdateTime header of the last series list received. */
+    const val SERIES_UPDATE_TIME = "series_update_time"
 
     /** Preference key: the phone area last chosen, "<name> +<code>". */
     const val CUR_AREACODE_INFO = "cur_areacode_info"

@@ -67,14 +67,15 @@ object ZLY {
         val stringBuilder = StringBuilder()
         try {
             val assetManager = mContext.assets
-            val bf = BufferedReader(
+            BufferedReader(
                 InputStreamReader(
                     assetManager.open(fileName!!)
                 )
-            )
+            ).use { bf ->
             var line: String?
             while ((bf.readLine().also { line = it }) != null) {
                 stringBuilder.append(line)
+            }
             }
         } catch (e: IOException) {
             e.printStackTrace()
@@ -227,7 +228,7 @@ object ZLY {
      */
     @Throws(IOException::class)
     fun getBytesByPath(path: String): ByteArray {
-        return input2byte(FileInputStream(File(path)))
+        return FileInputStream(File(path)).use { input2byte(it) }
     }
 
     fun dip2px(context: Context, dpValue: Float): Int {

@@ -152,8 +152,6 @@ class SplashActivity : BaseActivity() {
                         ZLY.Log(TAG, "head: ${response.headers()}")
                         response.header("UpdateTime")
                             ?.let {
-                                // This shares its key with getSeries, so whichever response is
-                                // stored last sets the UpdateTime sent on the next request.
                                 SharedPreferencesManger.putString(MyContent.PRODUCT_UPDATE_TIME, it)
                             }
 
@@ -175,18 +173,19 @@ class SplashActivity : BaseActivity() {
 
                         }
 
-                        // When no product passes the filter, this returns before navigating, so
-                        // the splash screen stays open.
-                        if (list.size == 0) {
-                            return
+                        // When no product passes the filter, the stored list is kept and the main
+                        // screen still opens.
+                        if (list.size != 0) {
+                            SharedPreferencesManger.putList("product", list)
                         }
-                        SharedPreferencesManger.putList("product", list)
                     } else {
                         ZLY.Log(TAG, "onResponse: $string")
                     }
                     startActivity(Intent(this@SplashActivity, MainActivity::class.java))
                     finish()
                 } catch (e: Exception) {
+                    // A body that cannot be read or parsed counts as a failed request.
+                    onFailure(call, IOException(e))
                 }
             }
         })
@@ -200,7 +199,7 @@ class SplashActivity : BaseActivity() {
             Request.Builder().url(seriesUrl)
                 .header(
                     "UpdateTime",
-                    SharedPreferencesManger.getString(MyContent.PRODUCT_UPDATE_TIME, "0")
+                    SharedPreferencesManger.getString(MyContent.SERIES_UPDATE_TIME, "0")
                 )
                 .get().build()
         )
@@ -242,7 +241,7 @@ class SplashActivity : BaseActivity() {
                         ZLY.Log(TAG, "head: ${response.headers()}")
                         response.header("UpdateTime")
                             ?.let {
-                                SharedPreferencesManger.putString(MyContent.PRODUCT_UPDATE_TIME, it)
+                                SharedPreferencesManger.putString(MyContent.SERIES_UPDATE_TIME, it)
                             }
 
                         val asJsonArray = JsonParser.parseString(string).asJsonArray

@@ -155,7 +155,7 @@ public abstract class JsonClientExecutor<P> implements IExecutor<ResponseDataBea
      */
     protected ResponseDataBean processResponse(Response response) throws IOException {
         // A null response, a failed status or a missing body all yield this fresh empty bean,
-        // which still goes through wrapResponseDataBean.
+        // which still goes through wrapResponseDataBean; an empty body yields the failure bean.
         ResponseDataBean responseDataBean = new ResponseDataBean();
         Log.w(TAG, " Response : " + response);
         if (response != null) {
@@ -168,6 +168,8 @@ public abstract class JsonClientExecutor<P> implements IExecutor<ResponseDataBea
                     Log.w(TAG, " Response dataJson : " + dataJson);
 
                     responseDataBean = JSON.parseObject(dataJson, ResponseDataBean.class);
+                    // An empty body parses to null, which becomes the failure bean.
+                    if (responseDataBean == null) return wrapResponseDataBean(null);
 
                     String data = responseDataBean.getData();
 
@@ -184,6 +186,8 @@ public abstract class JsonClientExecutor<P> implements IExecutor<ResponseDataBea
                     // 关闭responseBody资源
                     response.body().close();
                 }
+            } else {
+                response.close();
             }
             return wrapResponseDataBean(responseDataBean);
         }

@@ -128,6 +128,8 @@ public abstract class JsonServiceClientExecutor<P, T> extends JsonClientExecutor
                 }
             } catch (Exception e) {
                 Log.w(TAG, "Parse exception :" + e.getMessage());
+                // Data that does not parse makes the bean a failure.
+                responseDataBean.setErrorcode(RESULT_FAILED);
             }
         }
 

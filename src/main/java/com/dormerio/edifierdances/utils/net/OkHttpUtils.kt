@@ -7,6 +7,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.io.IOException
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
@@ -94,12 +95,13 @@ class OkHttpUtils private constructor() {
         OkHttpClient.Builder().readTimeout(100000, TimeUnit.SECONDS).writeTimeout(100000, TimeUnit.SECONDS).connectTimeout(100000, TimeUnit.SECONDS).build().newCall(request)
             .enqueue(object : okhttp3.Callback {
                 override fun onFailure(call: Call, e: IOException) {
-                    handler.post { callBack.onSuccess(e.message) }
+                    handler.post { callBack.onFailed(e) }
                 }
 
                 override fun onResponse(call: Call, response: Response) {
                     val responseStr: String = response.body()!!.string()
-                    handler.post { callBack.onSuccess(responseStr) }
+                    if (response.isSuccessful) handler.post { callBack.onSuccess(responseStr) }
+                    else handler.post { callBack.onFailed(IOException("HTTP " + response.code())) }
                 }
             })
     }
@@ -125,7 +127,7 @@ class OkHttpUtils private constructor() {
             }
 
             override fun onResponse(call: Call, response: Response) {
-                // Non-2xx responses end here without calling onSuccess, onFailed or onProgressBar.
+                // A non-2xx response is closed and reported through onFailed.
                 if (response.isSuccessful) {
                     ZLY.Log(TAG, "Execute APP DOWNLOAD curThread:" + Thread.currentThread().name)
                     val responseBody: ResponseBody = response.body()!!
@@ -136,6 +138,7 @@ class OkHttpUtils private constructor() {
                     val buffer = ByteArray(0x800)
                     var sum = 0
                     var len = 0
+                    try {
                     while (byteStream.read(buffer).also { len = it } != -1) {
                         // Copied into a val so each posted lambda reports the byte count at the
                         // time of posting. Capturing the var would read whatever value it holds
@@ -147,7 +150,7 @@ class OkHttpUtils private constructor() {
                             // Example: finalNum 1024 of totalLength 4096 gives 1024 * 100 / 4096 =
                             // 25. contentLength() is -1 when the length is unknown, which makes
                             // progress negative.
-                            val progress = finalNum * 100 / totalLength
+                            val progress = finalNum * 100L / totalLength
 
                                 ZLY.Log(
                                     TAG,
@@ -167,6 +170,11 @@ class OkHttpUtils private constructor() {
 
                         }
                     }
+                    } catch (e: IOException) {
+                        // The partial file is deleted, so the post below does not call onSuccess.
+                        file.delete()
+                        handler.post { callBack.onFailed(e) }
+                    }
                     fileOutputStream.flush()
                     fileOutputStream.close()
                     byteStream.close()
@@ -176,6 +184,9 @@ class OkHttpUtils private constructor() {
                             callBack.onSuccess(file.path)
                         }
                     }
+                } else {
+                    response.close()
+                    handler.post { callBack.onFailed(IOException("HTTP " + response.code())) }
                 }
             }
         })
@@ -217,6 +228,7 @@ class OkHttpUtils private constructor() {
                         val buffer = ByteArray(0x800)
                         var sum = 0
                         var len = 0
+                        try {
                         while (byteStream.read(buffer).also { len = it } != -1) {
                             sum += len
                             fileOutputStream.write(buffer, 0, len)
@@ -229,6 +241,12 @@ class OkHttpUtils private constructor() {
                                 callBack.onProgressBar(progress)
                             }
                         }
+                        } catch (e: IOException) {
+                            // The partial file is deleted, so the copy below fails and reports
+                            // nothing more.
+                            file.delete()
+                            handler.post { callBack.onFailed(e) }
+                        }
                         fileOutputStream.flush()
                         fileOutputStream.close()
                         byteStream.close()
@@ -238,11 +256,14 @@ class OkHttpUtils private constructor() {
                         // included. For example, /d/fw_temp.bin becomes /d/fw.bin.
                         val otaPath = otaTempPath.replace("_temp".toRegex(), "")
                         // onSuccess fires only after the copy succeeds. copyFile also deletes the
-                        // temp file.
+                        // temp file; a failed copy of a complete download reports onFailed.
                         if (copyFile(otaTempPath, otaPath)) {
                             val tempFile = File(otaPath)
                             handler.post { if (tempFile.exists()) callBack.onSuccess(tempFile.path) }
-                        }
+                        } else if (file.exists()) handler.post { callBack.onFailed(null) }
+                    } else {
+                        response.close()
+                        handler.post { callBack.onFailed(IOException("HTTP " + response.code())) }
                     }
                 }
             })
@@ -319,10 +340,10 @@ class OkHttpUtils private constructor() {
                     if (copyFile(otaTempPath, otaPath)) {
                         val tempFile = File(otaPath)
                         handler.post { if (tempFile.exists()) callBack.onSuccess(tempFile.path) }
-                    }
+                    } else if (file.exists()) handler.post { callBack.onFailed(null) }
                 } else{
-                    // Unlike the other download methods, a non-2xx response reports failure here
-                    // with a null exception.
+                    // A non-2xx response reports failure here with a null exception.
+                    response.close()
                     handler.post { callBack.onFailed(null) }
                 }
             }
@@ -358,6 +379,7 @@ class OkHttpUtils private constructor() {
                     val buffer = ByteArray(0x800)
                     var sum = 0
                     var len = 0
+                    try {
                     while (byteStream.read(buffer).also { len = it } != -1) {
                         sum += len
                         fileOutputStream.write(buffer, 0, len)
@@ -368,6 +390,11 @@ class OkHttpUtils private constructor() {
                             callBack.onProgressBar(progress)
                         }
                     }
+                    } catch (e: IOException) {
+                        // The partial file is deleted, so onSuccess is not called below.
+                        file.delete()
+                        handler.post { callBack.onFailed(e) }
+                    }
 
                     fileOutputStream.flush()
                     fileOutputStream.close()
@@ -376,9 +403,12 @@ class OkHttpUtils private constructor() {
                     val otaTempPath = file.absolutePath
                     ZLY.Log(TAG,"onSuccess_otaTempPath:$otaTempPath")
 
-                    // Called directly rather than through handler, so this onSuccess runs on the
-                    // OkHttp worker thread. The file keeps its original name and is not copied.
-                    callBack.onSuccess(otaTempPath)
+                    // Posted through handler, after the progress posts. The file keeps its
+                    // original name and is not copied.
+                    handler.post { if (file.exists()) callBack.onSuccess(otaTempPath) }
+                } else {
+                    response.close()
+                    handler.post { callBack.onFailed(IOException("HTTP " + response.code())) }
                 }
             }
         })
@@ -393,14 +423,15 @@ class OkHttpUtils private constructor() {
             val tempFile = File(tempFilePath)
 
             if (tempFile.exists()) {
-                val hasPath = FileInputStream(tempFilePath)
-                val newFile = FileOutputStream(newFilePath)
+                FileInputStream(tempFilePath).use { hasPath ->
+                FileOutputStream(newFilePath).use { newFile ->
                 val buffer = ByteArray(1444)
                 var length: Int
                 while (hasPath.read(buffer).also { length = it } != -1) {
                     newFile.write(buffer, 0, length)
                 }
-                hasPath.close()
+                }
+                }
                 tempFile.delete()
                 return true
             }
@@ -425,7 +456,7 @@ class OkHttpUtils private constructor() {
         for ((key, value) in map) {
             val mKey = key
             val mValues = value
-            stringBuffer.append(mKey).append("=").append(mValues).append("&")
+            stringBuffer.append(URLEncoder.encode(mKey, "UTF-8")).append("=").append(URLEncoder.encode(mValues, "UTF-8")).append("&")
         }
         // Drops the trailing separator after the last pair. With an empty map, a url without "?"
         // ends up ending in "?".

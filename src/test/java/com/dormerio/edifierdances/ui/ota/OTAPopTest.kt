@@ -42,6 +42,17 @@ class OTAPopTest : DeviceScreen() {
     }
 
     @Test
+    fun aFirmwareLinkTheServerDoesNotHaveFailsTheDownload() {
+        val missing = "https://admin-app.vendor.example/vendor_provider/public/files/fw_m1_v9.bin"
+        StandInServer.get().catalogue.setProductField("M1", "FirmwareVersion",
+            listOf(mapOf("id" to 2, "FirmwareVersionNo" to "1.0.3", "FirmwareLink" to missing)))
+        open()
+        phone.tap(R.id.updateBt)
+        runUntilTitle(R.string.ota_fail_tit)
+        assertEquals(string(R.string.re_ota), text(R.id.updateBt).text)
+    }
+
+    @Test
     fun aFailedDownloadARefusedWriteAFailedUpgradeAndLowBattery() {
         open()
         StandInServer.get().stop()

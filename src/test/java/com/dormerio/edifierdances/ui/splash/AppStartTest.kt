@@ -40,18 +40,19 @@ class AppStartTest {
     fun close() {
         phone.close()
         EventBus.getDefault().removeAllStickyEvents()
-        StandInServer.get().start()
+        StandInServer.get().start().catalogue.restore()
     }
 
     private fun consented() = SharedPreferencesManger.putBoolean("first_per_apply_state_new", true)
 
     @Test
     fun agreeingStoresTheConsentAndTheServersListsThenOpensTheMainScreen() {
+        StandInServer.get().catalogue.setProductField("M2", "ProductModel", "M2b") // not as bundled
         phone.launch()
         phone.tap(R.id.agreeBt)
         assertNotNull(phone.runUntil(MainActivity::class.java, 5000))
         assertTrue(SharedPreferencesManger.getBoolean("first_per_apply_state_new", false))
-        assertEquals(listOf("M1", "M2"), SharedPreferencesManger.getList<ProductBean>("product")!!.map { it.name })
+        assertEquals(listOf("M1", "M2b"), SharedPreferencesManger.getList<ProductBean>("product")!!.map { it.productModel })
         assertEquals(listOf(1, 2), SharedPreferencesManger.getList<Series>("series")!!.map { it.series_id })
         assertEquals(Catalogue.UPDATE_TIME, SharedPreferencesManger.getString(MyContent.PRODUCT_UPDATE_TIME))
     }
@@ -95,6 +96,22 @@ class AppStartTest {
         phone.launch()
         assertNull(phone.top()!!.window.decorView.findViewById(R.id.agreeBt))
         assertNotNull(phone.runUntil(MainActivity::class.java, 5000))
+    }
+
+    @Test
+    fun aProductListWithNothingForTheAppOrThatDoesNotParseStillOpensTheMainScreen() {
+        consented()
+        StandInServer.get().catalogue.setProductField("M1", "IsPublish", false)
+        StandInServer.get().catalogue.setProductField("M2", "IsPublish", false)
+        phone.launch()
+        assertNotNull(phone.runUntil(MainActivity::class.java, 5000))
+
+        phone.close()
+        SharedPreferencesManger.putString(MyContent.PRODUCT_UPDATE_TIME, "")
+        StandInServer.get().catalogue.setProductField("M1", "Series", "one")
+        phone.launch()
+        assertNotNull(phone.runUntil(MainActivity::class.java, 5000))
+        assertEquals(listOf("M1", "M2"), SharedPreferencesManger.getList<ProductBean>("product")!!.map { it.name })
     }
 
     @Test

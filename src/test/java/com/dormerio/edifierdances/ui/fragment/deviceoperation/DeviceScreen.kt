@@ -29,7 +29,7 @@ abstract class DeviceScreen {
     fun close() {
         phone.close()
         EventBus.getDefault().removeAllStickyEvents()
-        StandInServer.get().start().catalogue.setProductField("M1", "ProductManualLink", manual)
+        StandInServer.get().start().catalogue.restore()
     }
 
     protected fun speaker() = (RuntimeEnvironment.getApplication() as SpeakerApp).speaker
