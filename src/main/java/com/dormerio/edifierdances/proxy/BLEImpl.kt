@@ -209,9 +209,11 @@ class BLEImpl : BLE {
         if(handler==null) handler = Handler()
 
         handler?.postDelayed({
-            BleManager.getInstance().write(App.bleImpl.currentDevice!!,
-                App.bleImpl.currentProduct!!.productServiceUuid,
-                App.bleImpl.currentProduct!!.productWriteUuid,
+            // A link that dropped during the delay leaves nothing to write to.
+            val product = App.bleImpl.currentProduct ?: return@postDelayed
+            BleManager.getInstance().write(App.bleImpl.currentDevice ?: return@postDelayed,
+                product.productServiceUuid,
+                product.productWriteUuid,
                 data,
                 object : BleWriteCallback() {
                     override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
@@ -346,9 +348,11 @@ class BLEImpl : BLE {
                     ZLY.Log("App","接收到数据解密后: " + ZLY.Bytes2HexString(buf))
 
                     if (buf[1].toInt().and(0xFF) == 0xAA && buf[2].toInt().and(0xFF) == 0xA2) {
-                        Timer().schedule(object : TimerTask() {
+                        val timer = Timer()
+                        timer.schedule(object : TimerTask() {
                             override fun run() {
                                 EventBus.getDefault().post(EventBusReceiveData(buf))
+                                timer.cancel()
                             }
                         }, 17)
                     } else {

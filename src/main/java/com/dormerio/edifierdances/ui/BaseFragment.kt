@@ -39,9 +39,10 @@ open class BaseFragment: Fragment() {
         onReady()
     }
 
-    override fun onDestroy() {
+    // Paired with the register in onViewCreated, so a view built again registers again.
+    override fun onDestroyView() {
         EventBus.getDefault().unregister(this)
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     open fun onReady() {

@@ -21,7 +21,7 @@ public final class BleLog {
     public static void i(String content) {
         if (isPrint) {
             if (content != null) {
-                Log.d(defaultTag, content);
+                Log.i(defaultTag, content);
             }
         }
     }
@@ -29,7 +29,7 @@ public final class BleLog {
     public static void w(String content) {
         if (isPrint) {
             if (content != null) {
-                Log.d(defaultTag, content);
+                Log.w(defaultTag, content);
             }
         }
     }

@@ -61,6 +61,15 @@ class SettingActivityTest : DeviceScreen() {
     }
 
     @Test
+    fun aLinkDroppedBeforeTheVersionRequestGoesOutEndsNoScreen() {
+        open()
+        phone.tap(R.id.settingBt) // the version request waits 300 ms
+        speaker().dropLink()
+        phone.run(500)
+        assertTrue(phone.top() is SettingActivity)
+    }
+
+    @Test
     fun resetClearsTheEqListsAndDisconnectEndsTheLink() {
         SharedPreferencesManger.putList("music_eq", List(9) { 3 })
         settings()

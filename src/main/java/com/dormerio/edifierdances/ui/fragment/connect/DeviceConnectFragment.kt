@@ -88,14 +88,14 @@ class DeviceConnectFragment : BaseFragment() {
 
     /**
      * Runs 3000 ms, ticking each second. onFinish shows the error text unless a valid reply
-     * cancels it first.
+     * cancels it first, or the view is gone by then.
      */
     private val timer = object : MyCountDownTimer(3000, 1000) {
         override fun onTick(millisUntilFinished: Long) {
         }
 
         override fun onFinish() {
-            requireView().findViewById<TextView>(R.id.connectInfo).text =
+            view?.findViewById<TextView>(R.id.connectInfo)?.text =
                 getString(R.string.connect_tip_error)
         }
 

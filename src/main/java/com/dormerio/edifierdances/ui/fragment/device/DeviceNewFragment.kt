@@ -99,6 +99,7 @@ class DeviceNewFragment : BaseFragment(), GPS_Presenter.GPS_Interface {
             scope.showForwardToSettingsDialog(deniedList, getString(R.string.location_tip1), getString(R.string.i_see), getString(R.string.cancel))
         }.request { allGranted, _, _ ->
             if (allGranted && !requireActivity().isGpsOPen()&&Build.VERSION.SDK_INT<Build.VERSION_CODES.S) {
+                presenter?.onDestroy()
                 presenter= GPS_Presenter(activity, this)
                 requireActivity().openLocationActivity()
             } else if (allGranted) {

@@ -183,8 +183,10 @@ class DeviceOperationFragment : BaseFragment() {
             } else ToastUtil.showMessageShort(context, getString(R.string.input_usb_disable_tip))
         }
         inputLinein.setOnClickListener {
-            App.thiz.writeData(CmdBean.setInputModel(3))
-            setCurrentInput(3)
+            if (inputLineInEnabled) {
+                App.thiz.writeData(CmdBean.setInputModel(3))
+                setCurrentInput(3)
+            } else ToastUtil.showMessageShort(context, getString(R.string.input_linein_disable_tip))
         }
         inputTF.setOnClickListener {
             if (inputTFEnabled) {
@@ -227,18 +229,20 @@ class DeviceOperationFragment : BaseFragment() {
     private fun synEQ() {
         if (isSynEq) return
         // The custom EQ sync goes out after 100 ms and the mic EQ sync 300 ms after that. Both run
-        // on Timer threads, not the main thread.
-        Timer().schedule(object : TimerTask() {
+        // on one Timer thread, not the main thread, which ends after the second.
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 if (DeviceDynamicInfo.supportCustomEQ)
                     App.thiz.writeData(CmdBean.synchronizeEQ(1))
-                Timer().schedule(object : TimerTask() {
+                timer.schedule(object : TimerTask() {
                     override fun run() {
                         if (DeviceDynamicInfo.supportCustomMicEQ)
                             App.thiz.writeData(CmdBean.synchronizeEQ(2))
                         // The flag is set only at the end, about 400 ms after the first call, so
                         // calls in that window schedule another round.
                         isSynEq = true
+                        timer.cancel()
                     }
                 }, 300)
             }
@@ -260,10 +264,11 @@ class DeviceOperationFragment : BaseFragment() {
         //   get the data length
         if (buf.size < 5) return
         // The payload length comes from bytes 3 and 4; the payload itself starts at byte 5, after
-        // a five-byte header.
+        // a five-byte header. A frame without payload carries nothing to show.
         val dataLength = ZLY.bytes2int(
             byteArrayOf(buf[3], buf[4])
         )
+        if (dataLength == 0) return
         when {
             (buf[1].toInt() and (0xFF)) == 9 //  输入源
                     && (buf[2].toInt() and (0xFF)) == 162 -> {
@@ -573,10 +578,9 @@ class DeviceOperationFragment : BaseFragment() {
         }
     }
 
-    // The first write happens on every call. With needWriteDataInterval set, the extra write and
-    // its log happen only while the 60 ms timer is idle, and each such write restarts the timer.
+    // Without needWriteDataInterval every call writes. With it set, the write and its log happen
+    // only while the 60 ms timer is idle, and each such write restarts the timer.
     private fun writeDataInterval(byteArray: ByteArray) {
-        App.thiz.writeData(byteArray)
         if (!DeviceDynamicInfo.getNeedWriteDataInterval()) {
             App.thiz.writeData(byteArray)
             ZLY.Log(TAG, ZLY.Bytes2HexString(byteArray))

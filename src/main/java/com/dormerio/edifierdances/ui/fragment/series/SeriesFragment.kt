@@ -164,37 +164,38 @@ class SeriesFragment : BaseFragment() {
 
     private fun toConnectorActivity() {
         val currentSeries = this.getCurrentSeries()
-        // The current series row must be laid out. For -1 or an off-screen row the holder is null
-        // and this cast throws.
-        val img = (seriesRecyclerView.findViewHolderForAdapterPosition(currentSeries) as BaseRecyclerAdapter.ViewHolder).getView(R.id.seriesImg) as ImageView?
+        // For -1 or an off-screen row the holder is null: no shared-element transition then, and
+        // for -1 no product page.
+        val img = (seriesRecyclerView.findViewHolderForAdapterPosition(currentSeries) as BaseRecyclerAdapter.ViewHolder?)?.getView(R.id.seriesImg) as ImageView?
         val imgTransitionName = img?.transitionName
-        val text = (seriesRecyclerView.findViewHolderForAdapterPosition(currentSeries) as BaseRecyclerAdapter.ViewHolder).getView(R.id.seriesText) as TextView?
+        val text = (seriesRecyclerView.findViewHolderForAdapterPosition(currentSeries) as BaseRecyclerAdapter.ViewHolder?)?.getView(R.id.seriesText) as TextView?
         val textTransitionName = text?.transitionName
-        val options = ActivityOptions
+        val options = if (img == null || text == null) null else ActivityOptions
             .makeSceneTransitionAnimation(
                 activity,
-                Pair.create(img!!, imgTransitionName),
-                Pair.create(text!!, textTransitionName)
+                Pair.create(img, imgTransitionName),
+                Pair.create(text, textTransitionName)
             )
 
         // When the flag is set, the product page is skipped and only the fragment below is
         // swapped.
-        if (!isToSeriesProductActivity) {
+        if (!isToSeriesProductActivity && currentSeries >= 0) {
             startActivity(
                 Intent(context, SeriesProductActivity::class.java)
-                    .putExtra("seriesName", text.text)
+                    .putExtra("seriesName", text?.text ?: seriesData!![currentSeries].localName())
                     .putExtra("state", state)
                     .putExtra("seriesImg", seriesData!![currentSeries].img!!)
                     .putExtra("productList", seriesProduct[currentSeries] as Serializable)
                     .putExtra("isConnected", true)
-                , options.toBundle()
+                , options?.toBundle()
             )
         }
 
 
-        // Runs 500 ms later. The parent fragment must be a DeviceNewFragment, or this throws.
+        // Runs 500 ms later. The parent fragment must be a DeviceNewFragment; a fragment that has
+        // left by then does nothing.
         Handler().postDelayed({
-            val parent = parentFragment!!
+            val parent = parentFragment ?: return@postDelayed
 
             (parent as DeviceNewFragment).replaceFragment(DeviceOperationFragment.newInstance())
         }, 500L)

@@ -14,6 +14,7 @@ import com.dormerio.edifierdances.ui.fragment.deviceoperation.DeviceOperationFra
 import com.dormerio.edifierdances.ui.fragment.deviceoperation.DeviceScreen
 import com.dormerio.edifierdances.ui.main.MainActivity
 import com.dormerio.edifierdances.ui.shop.ShopActivity
+import com.dormerio.edifierdances.utils.SharedPreferencesManger
 import org.junit.Assert.*
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
@@ -83,6 +84,21 @@ class DeviceTabTest : DeviceScreen() {
         phone.run(100)
         phone.tap(R.id.backIv)
         assertNull(phone.top()!!.findViewById<View>(R.id.productName))
+    }
+
+    @Test
+    fun aSpeakerOfNoListedSeriesReconnectingUnderASeriesPageOpensTheDeviceScreen() {
+        StandInServer.get().start().catalogue.setProductField("M1", "Series", listOf(99))
+        SharedPreferencesManger.putBoolean("first_per_apply_state_new", true)
+        phone.launch()
+        val main = phone.runUntil(MainActivity::class.java, 5000)!!
+        phone.run(2000) // the speaker connects; with no series row to highlight, no page opens
+        main.findViewById<RecyclerView>(R.id.seriesRecyclerView)!!.getChildAt(0).performClick()
+        phone.run(300)
+        assertTrue(phone.top() is SeriesProductActivity)
+        speaker().dropLink()
+        phone.run(3000)
+        assertTrue(tab() is DeviceOperationFragment)
     }
 
     @Test
