@@ -216,8 +216,9 @@ class EQBar @JvmOverloads constructor(
         //每一格的间隔
         val t = bitmapBt.height.toFloat() * w / bitmapBt.width
         // This recomputes interval from the final w and h, which replaces any value set by
-        // setRange.
+        // setRange, and places a knob set before measuring at its value.
         interval = (h - t) / (abs(min) + abs(max))
+        if (fingerPrint != Float.MIN_VALUE) fingerPrint = interval * value + t / 2
         //解决各种测量
         setMeasuredDimension(w, h)
     }

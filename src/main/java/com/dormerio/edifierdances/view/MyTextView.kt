@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatTextView
 class MyTextView @JvmOverloads constructor(
     private val ct: Context,
     var attrs: AttributeSet? = null,
-    var defStyleAttr: Int = -1
+    var defStyleAttr: Int = android.R.attr.textViewStyle
 ) : AppCompatTextView(ct, attrs, defStyleAttr) {
 
     //bg
@@ -31,9 +31,9 @@ class MyTextView @JvmOverloads constructor(
         if (widthMode == MeasureSpec.AT_MOST && heightMode == MeasureSpec.AT_MOST) {
             w = 400
             h = 200
-        } else if (widthMode == MeasureSpec.AT_MOST) {//宽度包裹内容
+        } else if (widthMode != MeasureSpec.EXACTLY) {//宽度包裹内容
             w = (h.toFloat() * bitmapBg.width / bitmapBg.height).toInt() //根据高度得到宽度
-        } else if (heightMode == MeasureSpec.AT_MOST) {//高度包裹内容
+        } else if (heightMode != MeasureSpec.EXACTLY) {//高度包裹内容
             h = (bitmapBg.height.toFloat() * w / bitmapBg.width).toInt()//根据宽度得到高度
         }
         //解决各种测量

@@ -206,6 +206,9 @@ class RollButton @JvmOverloads constructor(
                 // 3000 px/s.
                 velocityTracker!!.computeCurrentVelocity(500)
                 val yVelocity = velocityTracker!!.yVelocity
+                // Each gesture takes its own tracker from the pool and gives it back here.
+                velocityTracker!!.recycle()
+                velocityTracker = null
 
                 if(abs(yVelocity) > 1500){
                     // Inertia frames restart from 0, so the index always lands on 0, 6 or 12

@@ -64,7 +64,7 @@ class ScanView @JvmOverloads constructor(
         setMeasuredDimension(wdSpec, htSpec)
         r1 = wdSpec / 16f
         r2 = wdSpec / 6f
-        r3 = wdSpec / 0f
+        r3 = wdSpec / 3f
 
         // Scales bitmap1 to a third of the view: a 400 px view and a 100 px bitmap give 1.33. One
         // matrix keeps the three images' relative sizes.

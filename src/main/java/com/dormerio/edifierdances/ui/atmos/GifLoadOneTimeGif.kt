@@ -21,7 +21,8 @@ object GifLoadOneTimeGif {
 
     fun loadOneTimeGif(context: Context?, model: String, imageView: ImageView,textView: TextView,
                        loopCount: Int,gifListener: GifListener?) {
-        this.context = context!!
+        // Only the application context is kept, so no screen is held after it closes.
+        this.context = context!!.applicationContext
         val split = model.split("/")
         // For ".../kiss_anim.gif" the download name is "atmos_kiss_anim.gif_temp". The file
         // without "_temp" is what counts as already cached.
@@ -84,8 +85,10 @@ object GifLoadOneTimeGif {
             imageView as GifImageView
             imageView.setImageDrawable(gifDrawable)
         }catch (e:Exception){
-            // Load errors report completion with no exception, so the caller shows no error.
-            gifListener?.gifPlayComplete()
+            // A file that does not load is deleted, so the next time downloads it again, and the
+            // error is reported.
+            File(atmosPath).delete()
+            gifListener?.gifPlayComplete(e)
         }
     }
 

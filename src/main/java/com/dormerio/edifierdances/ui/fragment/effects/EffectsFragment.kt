@@ -374,27 +374,30 @@ class EffectsFragment : BaseFragment() {
                     // and leaves atmosList untouched.
                     if (string.startsWith("[")) {
                         val asJsonArray = JsonParser.parseString(string).asJsonArray
-                        // The list is cleared before parsing, so entries are never duplicated.
-                        // Only entries with publish == true are kept.
-                        atmosList.clear()
+                        // A new list is filled here, so entries are never duplicated and the list
+                        // the screen uses changes only on the UI thread. Only entries with
+                        // publish == true are kept.
+                        val fresh: MutableList<AtmosBean> = ArrayList<AtmosBean>()
                         for (jsonElement in asJsonArray) {
                             if (jsonElement != null) {
                                 val atmosBean = Gson().fromJson(
                                     jsonElement, AtmosBean::class.java
                                 )
                                 if (atmosBean.publish == true) {
-                                    atmosList.add(atmosBean)
+                                    fresh.add(atmosBean)
                                 }
                             }
                         }
                         // The cache is rewritten only when at least one published entry arrived,
                         // so an empty response keeps the previous cache.
-                        if (atmosList.size != 0) {
-                            // OkHttp calls back on a background thread, so the adapter is updated
-                            // on the UI thread. The adapter is updated only while the hot tab is
-                            // showing. Otherwise selecting the hot tab loads atmosList.
+                        if (fresh.size != 0) {
+                            // OkHttp calls back on a background thread, so the list and the
+                            // adapter are updated on the UI thread. The adapter is updated only
+                            // while the hot tab is showing. Otherwise selecting the hot tab loads
+                            // atmosList.
                             activity?.runOnUiThread {
-                                if (requireView().findViewById<RadioButton>(R.id.hotRb).isChecked()) {
+                                atmosList = fresh
+                                if (view?.findViewById<RadioButton>(R.id.hotRb)?.isChecked() == true) {
                                     fwRvAdapter.setDataFromNet(
                                         atmosList
                                     )
@@ -402,13 +405,14 @@ class EffectsFragment : BaseFragment() {
                             }
 
 
-                            SharedPreferencesManger.putList("atmos", atmosList)
+                            SharedPreferencesManger.putList("atmos", fresh)
 
                         }
                     } else {
                         ZLY.Log(SplashActivity.TAG, "onResponse: $string")
                     }
                 } catch (unused: Exception) {
+                    ZLY.Log(TAG, "atmos list: $unused")
                 }
             }
         })

@@ -59,9 +59,10 @@ class ToningFragment() : BaseFragment() {
         }
 
         // The EQ pages and their fragments are built 200 ms after the view exists, and the
-        // progress bar stays until then.
+        // progress bar stays until then; a view gone by then gets none.
         Handler().postDelayed({
             //延迟显示
+            if (this@ToningFragment.view == null) return@postDelayed
             requireView().findViewById<ViewPager2>(R.id.eqViewPager).adapter = EqFragmentViewPagerAdapter(this as Fragment)
             val rl = requireView().findViewById<RelativeLayout>(R.id.rl)
             rl.removeView(requireView().findViewById(R.id.progressBar))
@@ -211,8 +212,8 @@ class ToningFragment() : BaseFragment() {
                     requireView().findViewById<ImageView>(R.id.playPauseToningBt).isSelected = buf[6].toInt() == 0x01
                 }
                 0x02 -> { //音乐音量
-                    // Only the knob changes here; DeviceCurrentValue.currentMusicVol is not
-                    // written.
+                    // Stored too, so a rebuilt view shows the same volume.
+                    DeviceCurrentValue.currentMusicVol = buf[6].toInt().and(0xff)
                     requireView().findViewById<RollButton>(R.id.musicVolRollButton).progress = buf[6].toInt().and(0xff)
                 }
             }
@@ -252,14 +253,13 @@ class ToningFragment() : BaseFragment() {
         else if (buf[1].toInt().and(0xff) == 0x03 && buf[2].toInt().and(0xff) == 0xA8){ // 通道切换
             val id = (buf[5].toInt().and(0xff))
             DeviceCurrentValue.currentWhine = id
-            // On a channel switch only channels 10 and 3 enable the delay knob. supportEQGroup is
-            // not checked here, unlike at startup.
-            if (DeviceCurrentValue.currentWhine != 10 && DeviceCurrentValue.currentWhine != 3){
+            // As at startup, channels 10 and 3, or supportEQGroup, enable the delay knob.
+            if (DeviceCurrentValue.currentWhine != 10 && DeviceCurrentValue.currentWhine != 3 && !DeviceDynamicInfo.supportEQGroup){
                 requireView().findViewById<RollButton>(R.id.micDelayVolRollButton).isSelfEnabled = false
             }else{
                 requireView().findViewById<RollButton>(R.id.micDelayVolRollButton).isSelfEnabled = true
             }
-            if (DeviceCurrentValue.currentWhine == 3){
+            if (DeviceCurrentValue.currentWhine == 3 && DeviceDynamicInfo.supportCustomMicEQ){
                 requireView().findViewById<RadioGroup>(R.id.eqGroup).visibility = View.VISIBLE
             }else{
                 // Checking musicRb first fires the eqGroup listener and moves the pager to page 0,

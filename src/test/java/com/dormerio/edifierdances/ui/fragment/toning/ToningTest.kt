@@ -1,11 +1,13 @@
 package com.dormerio.edifierdances.ui.fragment.toning
 
+import android.content.Intent
 import android.view.View
 import android.widget.RadioButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.widget.ViewPager2
 import com.dormerio.edifierdances.R
+import com.dormerio.edifierdances.ui.specialty.SpecialtyActivity
 import com.dormerio.edifierdances.ui.specialty.SpecialtyCase
 import com.dormerio.edifierdances.utils.SharedPreferencesManger
 import com.dormerio.edifierdances.view.EQBar
@@ -40,6 +42,18 @@ class ToningTest : SpecialtyCase() {
         phone.run(100)
         assertEquals(40, knobs[1].progress)
         assertTrue(knobs[2].isSelfEnabled)
+    }
+
+    @Test
+    fun leavingBeforeTheEqPagesAreBuiltEndsCleanly() {
+        val app = open().application
+        phone.top()!!.finish()
+        phone.run(100)
+        app.startActivity(Intent(app, SpecialtyActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        phone.run(50) // the EQ pages come 200 ms after the page's view
+        phone.top()!!.finish()
+        phone.run(300)
+        assertFalse(phone.top() is SpecialtyActivity)
     }
 
     @Test
