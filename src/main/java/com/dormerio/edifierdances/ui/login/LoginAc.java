@@ -94,7 +94,7 @@ public class LoginAc extends LoginBaseActivity implements View.OnClickListener {
     public Tencent mTencent;
     private boolean isPhoneView = true;
     private int countDown = 60;
-    private boolean isCountDown = false;
+    private volatile boolean isCountDown = false;
     private boolean testShowPicCode = false;
     //地区码选择界面的返回值
     public static final int REQUEST_JUMP_TO_AREACODE_SELECT = 1;
@@ -628,12 +628,15 @@ public class LoginAc extends LoginBaseActivity implements View.OnClickListener {
                     execThirdLogin("QQ", mTencent.getOpenId(), nickName, "", headImgUrl);
                 } catch (Exception e) {
                     ZLY.Log(TAG, "QQ_getInfo_Exception:" + e.getMessage());
+                    onError(null);
                 }
             }
 
             @Override
             public void onError(UiError uiError) {
-                ZLY.Log(TAG, "QQ_getInfo_uiError:" + uiError.errorMessage);
+                ZLY.Log(TAG, "QQ_getInfo_uiError:" + (uiError == null ? null : uiError.errorMessage));
+                ZLY.INSTANCE.showShorttimeToast(LoginAc.this, getString(R.string.authorization_failure));
+                disMissWaitingPOP();
             }
 
             @Override
@@ -731,6 +734,8 @@ public class LoginAc extends LoginBaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Ends the countdown thread.
+        isCountDown = false;
         if (getCheckCodeTask != null) TaskUtils.stop(getCheckCodeTask, TAG);
         if (loginTask != null) TaskUtils.stop(loginTask, TAG);
         if (thirdLoginTask != null) TaskUtils.stop(thirdLoginTask, TAG);

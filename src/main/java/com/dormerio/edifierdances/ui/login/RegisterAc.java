@@ -413,6 +413,7 @@ public class RegisterAc extends LoginBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacks(timeRunnable);
         if (registerTask != null) {
             TaskUtils.stop(registerTask, TAG);
         }

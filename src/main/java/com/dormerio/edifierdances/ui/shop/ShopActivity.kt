@@ -108,7 +108,12 @@ class ShopActivity : BaseActivity() {
             val url = request?.url.toString()
             return when {
                 url.startsWith("weixin://") -> {
-                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    // Without the app that takes the link, the user is told so.
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                    } catch (e: ActivityNotFoundException) {
+                        ZLY.showShorttimeToast(this@ShopActivity, getString(R.string.no_installed))
+                    }
                     true
                 }
                 else -> {

@@ -14,6 +14,7 @@ import com.dormerio.edifierdances.pojo.MyContent
 import com.dormerio.edifierdances.ui.company.CompanyWebActivity
 import com.dormerio.edifierdances.ui.main.MainActivity
 import com.dormerio.edifierdances.utils.SharedPreferencesManger
+import com.dormerio.edifierdances.view.ProgressGifDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** The account screens from the mine tab: login, register, reset, QQ and WeChat, against the server stand-in. */
@@ -84,8 +86,11 @@ class LoginTest {
         view<View>(R.id.authorize_llyt).performClick()
         type(R.id.account_et, "13800000001")
         type(R.id.code_et, "Abc123")
-        phone.tap(R.id.login_btn)
+        view<View>(R.id.login_btn).performClick()
+        val waiting = ShadowDialog.getLatestDialog() as ProgressGifDialog // shown while the request runs
+        assertTrue(waiting.isShowing)
         assertNotNull(phone.runUntil(MainActivity::class.java, 5000))
+        assertTrue(!waiting.isShowing)
         until { text(R.id.userName) == "Ann" }
         val token = SharedPreferencesManger.getString("token")
         assertEquals("13800000001", server.tokens[token]!!.phone)

@@ -263,7 +263,7 @@ class MeinFragment : Fragment() {
                                 view?.findViewById<CircleImageView>(R.id.userVia)
                                     ?.setImageResource(R.mipmap.app_icon)
                             } else {
-                                Glide.with(context!!).load(via).into(view!!.findViewById<ImageView>(R.id.userVia))
+                                view?.let { Glide.with(context!!).load(via).into(it.findViewById<ImageView>(R.id.userVia)) }
                             }
                             view?.findViewById<TextView>(R.id.userName)?.text = name
                             // While logged in, the same button reads as account settings. Its
@@ -279,7 +279,7 @@ class MeinFragment : Fragment() {
             override fun onNetworkError() {
                 super.onNetworkError()
 
-                ZLY.showShorttimeToast(App.context, getString(R.string.text_network_exception))
+                ZLY.showShorttimeToast(App.context, App.context.getString(R.string.text_network_exception))
             }
         }
         // A new check starts on every resume, even if an earlier one has not yet replied.

@@ -85,7 +85,12 @@ class WebFragment : Fragment() {
             val url = request?.url.toString()
             if (url.startsWith("weixin://")) {
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(intent)
+                // Without the app that takes the link, the user is told so.
+                try {
+                    startActivity(intent)
+                } catch (e: ActivityNotFoundException) {
+                    Toast.makeText(App.context, R.string.no_installed, Toast.LENGTH_LONG).show()
+                }
                 return true
             }
             return super.shouldOverrideUrlLoading(view, request)

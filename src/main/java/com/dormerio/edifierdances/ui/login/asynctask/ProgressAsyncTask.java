@@ -68,6 +68,7 @@ public abstract class ProgressAsyncTask<Params, Progress, Result> extends
 			dlgProgress = createProgress();
 			if (dlgProgress != null){
                 dlgProgress.setOnDismissListener(onProgressCancelListener);
+                dlgProgress.show();
             }
 		}
 	}

@@ -92,8 +92,8 @@ public class StandardJsonServiceAsyncTask<T> extends
 		@Override
 		public void show() {
             // Showing or dismissing a dialog whose Activity is finishing or destroyed throws a
-            // window error, so both calls are skipped then.
-            if (isAlive(context)){
+            // window error, so both calls are skipped then; a dialog shows only over an Activity.
+            if (context instanceof Activity && isAlive(context)){
                 progressdlg.show();
             }
 		}

@@ -77,6 +77,8 @@ public class GetWechatLoginInfoExecutor implements IExecutor<ThirdLoginBean> {
             }
         } catch (Exception e) {
             ZLY.Log(TAG, "getAccessToken_exception:" + e.getMessage());
+        } finally {
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
 
         return null;
@@ -139,6 +141,8 @@ public class GetWechatLoginInfoExecutor implements IExecutor<ThirdLoginBean> {
             return loginBean;
         } catch (Exception e) {
             ZLY.Log(TAG, "getUserInfo_exception:" + e.getMessage());
+        } finally {
+            if (httpURLConnection != null) httpURLConnection.disconnect();
         }
         return loginBean;
     }

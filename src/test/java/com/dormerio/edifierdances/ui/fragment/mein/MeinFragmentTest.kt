@@ -95,6 +95,16 @@ class MeinFragmentTest {
     }
 
     @Test
+    fun aTokenCheckAnsweredAfterTheScreenIsGoneChangesNothing() {
+        mineTab()
+        until { text(R.id.userName) == "Eve" }
+        phone.stack.peek().pause().resume() // back on the tab: a new check starts
+        phone.close()
+        phone.run(1000)
+        assertTrue(App.isLogin)
+    }
+
+    @Test
     fun aTokenTheServerNoLongerKnowsIsForgottenWhenTheTabOpens() {
         server.tokens.clear()
         mineTab()

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNetworkInfo
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWebView
 import java.util.Locale
 
@@ -104,6 +105,15 @@ class WebPagesTest {
         assertTrue(link("weixin://dl/business"))
         phone.run(50)
         assertEquals(Uri.parse("weixin://dl/business"), phone.outside.last().data)
+        // a phone without the app that takes the link says so
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        try {
+            assertTrue(link("weixin://dl/business"))
+        } finally {
+            shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false)
+        }
+        phone.run(50)
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_installed), ShadowToast.getTextOfLatestToast())
         assertEquals(false, link("https://c.example/"))
         assertEquals(WebSettings.LOAD_DEFAULT, web.settings.cacheMode)
     }
