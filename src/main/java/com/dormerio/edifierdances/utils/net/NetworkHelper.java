@@ -102,8 +102,8 @@ public class NetworkHelper {
 
 
   /**
-   * Fails at once when disconnected. Otherwise waits at most waitMills for a signal from
-   * checkNetworkInfo and then tests once more, so an early wake still ends in that final test.
+   * Fails at once when disconnected. Otherwise waits at most waitMills for checkNetworkInfo to
+   * bring the state; a signal that leaves the state unchanged waits again for the time left.
    */
   public void waitNetworkReady(short bitMark, long waitMills) throws InterruptedException, NetworkErrorException {
 
@@ -115,7 +115,10 @@ public class NetworkHelper {
       if (testState(bitMark)) {
         return;
       } else {
-        condition.await(waitMills, TimeUnit.MILLISECONDS);
+        long left = TimeUnit.MILLISECONDS.toNanos(waitMills);
+        while (!testState(bitMark) && left > 0) {
+          left = condition.awaitNanos(left);
+        }
         // Passes the wake-up on to one more waiting thread.
         condition.signal();
         if (!testState(bitMark)) {

@@ -68,6 +68,29 @@ public class NetworkHelperTest {
     }
 
     @Test
+    public void aWaitOutlastsChecksThatChangeNothingAndEndsWhenTheStateComes() throws Exception {
+        set(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTING);
+        set(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
+        NetworkHelper helper = NetworkHelper.get();
+        Exception[] failed = new Exception[1];
+        Thread waiter = new Thread(() -> {
+            try {
+                helper.waitNetworkReady(NetworkHelper.NET_WIFI, 5000);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        waiter.start();
+        Thread.sleep(100);
+        assertTrue(helper.isConnecting());
+        Thread.sleep(100);
+        set(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
+        assertTrue(helper.isWifiConnected());
+        waiter.join(5000);
+        assertEquals(null, failed[0]);
+    }
+
+    @Test
     public void aStateThatNeverComesTimesOut() {
         set(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTING);
         set(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.DISCONNECTED);
