@@ -437,8 +437,6 @@ class DeviceOperationFragment : BaseFragment() {
             }
             //获取产品固件版本
             (buf[1].toInt() and 0xFF) == 0x05 && (buf[2].toInt() and 0xFF) == 0xA2 -> {
-                // An empty version payload is ignored.
-                if (dataLength == 0) return
                 if (dataLength !in 0..buf.size - 5) return
                 val content = ByteArray(dataLength)
                 System.arraycopy(buf, 5, content, 0, dataLength)
