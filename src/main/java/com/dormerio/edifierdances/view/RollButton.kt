@@ -84,7 +84,7 @@ class RollButton @JvmOverloads constructor(
     var progress: Int get() = Math.round(sweepAngle / xx)
         set(progress){
         // While a finger is down or a fling runs, outside progress is held in pressedProcess
-        // rather than redrawn, so it cannot fight the gesture.
+        // rather than redrawn, so it cannot fight the gesture; the gesture's end draws it.
         if(!press && (valueAnimator == null || !valueAnimator!!.isStarted)){
             sweepAngle = progress * xx
             invalidate()
@@ -224,6 +224,7 @@ class RollButton @JvmOverloads constructor(
                             currentValue = Math.round(sweepAngle / xx)
                         }, 40L)
                     }
+                    invalidateView()
                 }
             }
             MotionEvent.ACTION_MOVE -> {
@@ -300,6 +301,7 @@ class RollButton @JvmOverloads constructor(
             }
             MotionEvent.ACTION_CANCEL -> {
                 press = false
+                invalidateView()
             }
         }
         return true
@@ -358,6 +360,7 @@ class RollButton @JvmOverloads constructor(
                     onValueListener?.onFinish(Math.round(sweepAngle / xx), true)
                     currentValue = Math.round(sweepAngle / xx)
                 }
+                invalidateView()
             }
 
             override fun onAnimationCancel(animation: Animator) {

@@ -522,7 +522,7 @@ public class LoginAc extends LoginBaseActivity implements View.OnClickListener {
                         countDown = 60;
                         testShowPicCode = true;
                     } else {
-                        getVercodeTv.setText(countDown + "s");
+                        getVercodeTv.setText(countDown-- + "s");
                     }
                 });
 
@@ -531,7 +531,6 @@ public class LoginAc extends LoginBaseActivity implements View.OnClickListener {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                countDown--;
             }
         }).start();
     }
@@ -544,6 +543,7 @@ public class LoginAc extends LoginBaseActivity implements View.OnClickListener {
         ImageView iv = (ImageView) v;
         if (isPhoneView) {
             showEmail();
+            isPhoneView = false;
             iv.setSelected(true);
         } else {
             showPhone();

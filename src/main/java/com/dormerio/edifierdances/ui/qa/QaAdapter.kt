@@ -44,7 +44,7 @@ class QaAdapter :RecyclerView.Adapter<QaAdapter.QaHolder>() {
         holder.aTextView.text = aList[position]
 
         if(position==open){
-            holder.qaBgLayout.setBackgroundResource(R.mipmap.qa_bg_off)
+            holder.qaBgLayout.setBackgroundResource(R.mipmap.qa_bg_on)
             holder.qaArrowsIv.setImageResource(R.mipmap.qa_arrows_on)
             holder.aTextView.visibility = View.VISIBLE
         }else{

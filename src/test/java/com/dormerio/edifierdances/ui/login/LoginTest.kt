@@ -153,6 +153,12 @@ class LoginTest {
         assertEquals(listOf(str(R.string.login_title), View.GONE, View.VISIBLE),
             listOf(text(R.id.loginTit), view<View>(R.id.get_vercode_tv).visibility, view<View>(R.id.hide_code_iv).visibility))
         assertTrue(code.transformationMethod is PasswordTransformationMethod)
+        view<View>(R.id.authorize_llyt).performClick()
+        phone.tap(R.id.msg_login_lilyt) // to the email view, then back to the phone view
+        assertEquals(listOf(true, View.GONE), listOf(view<View>(R.id.login_email_iv).isSelected, view<View>(R.id.get_vercode_tv).visibility))
+        phone.tap(R.id.msg_login_lilyt)
+        assertEquals(listOf(false, View.VISIBLE, str(R.string.login_code_hint)),
+            listOf(view<View>(R.id.login_email_iv).isSelected, view<View>(R.id.get_vercode_tv).visibility, code.hint.toString()))
         for ((id, url) in listOf(R.id.privacy_policy_tv to MyContent.PRIVACY_POLICY_URL, R.id.services_agreement_tv to MyContent.SERVICES_AGREEMENT_URL)) {
             phone.tap(id)
             assertEquals(url, (phone.top() as CompanyWebActivity).intent.getStringExtra(MyContent.URL_TAG))
