@@ -35,9 +35,8 @@ public final class Catalogue implements StandInServer.Host {
 
     Catalogue(Path data) {
         this.data = data;
-        products = read("products.json");
+        restore();
         series = read("series.json");
-        apps = read("apps.json");
         atmos = read("atmos.json");
     }
 
