@@ -74,7 +74,7 @@ class EffectsFragment : BaseFragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
-        bundle: Bundle?
+        savedInstanceState: Bundle?
     ): View? {
         val view = inflater.inflate(R.layout.effects_fragment, container, false)
         viewModel = ViewModelProvider(this).get(EffectsViewModel::class.java)
@@ -104,8 +104,8 @@ class EffectsFragment : BaseFragment() {
         return view
     }
 
-    override fun onViewCreated(view: View, bundle: Bundle?) {
-        super.onViewCreated(view, bundle)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
         // The hot list's add/remove choice compares against the favourites, so they are read now.
         localAtmosList = OnLiteFactory.create(AtmosBeanLite::class.java).select()
 
@@ -123,10 +123,10 @@ class EffectsFragment : BaseFragment() {
                 .setLayoutManager(StaggeredGridLayoutManager(3, 1))
             requireView().findViewById<RecyclerView>(R.id.micBsRecyclerView).setAdapter(micAdapter)
             micAdapter?.setOnItemClickListener(object : MicBsAdapter.OnItemClickListener {
-                override fun onItemClick(i: Int) {
+                override fun onItemClick(position: Int) {
                     // Converts the 0-based position back to the device's 1-based numbering, so
                     // position 0 sends 1.
-                    App.thiz.writeData(CmdBean.setMicEff(i + 1))
+                    App.thiz.writeData(CmdBean.setMicEff(position + 1))
                 }
             })
         } else if (DeviceDynamicInfo.supportEQGroup) {
@@ -136,10 +136,10 @@ class EffectsFragment : BaseFragment() {
                 .setLayoutManager(StaggeredGridLayoutManager(2, 1))
             requireView().findViewById<RecyclerView>(R.id.micBsRecyclerView).setAdapter(eqAdapter)
             eqAdapter?.setOnItemClickListener(object : EqAdapter.OnItemClickListener {
-                override fun onItemClick(i: Int) {
-                    // The position is mapped through EqAdapter.eq1 to the value sent to the
-                    // device.
-                    App.thiz.writeData(CmdBean.setLocalEq(EqAdapter.eq1.get(i)))
+                override fun onItemClick(position: Int) {
+                    // The position is mapped through EqAdapter.positionToEq to the value sent
+                    // to the device.
+                    App.thiz.writeData(CmdBean.setLocalEq(EqAdapter.positionToEq.get(position)))
                 }
             })
         } else {
@@ -234,13 +234,13 @@ class EffectsFragment : BaseFragment() {
         // a favourite row or a hot row depending on the tab, so the two must always change
         // together.
         requireView().findViewById<RadioGroup>(R.id.fwRg).setOnCheckedChangeListener(object : RadioGroup.OnCheckedChangeListener {
-            override fun onCheckedChanged(radioGroup: RadioGroup?, i: Int) {
-                when (i) {
+            override fun onCheckedChanged(radioGroup: RadioGroup?, checkedId: Int) {
+                when (checkedId) {
                     R.id.commonRb -> {
                         requireView().findViewById<RecyclerView>(R.id.fwRecyclerView).setVisibility(View.VISIBLE)
                         requireView().findViewById<LinearLayout>(R.id.emptyLL).setVisibility(View.GONE)
-                        val stringArray2 = requireContext().resources!!.getStringArray(R.array.fw_pk305)
-                        fwRvAdapter.setData(localImgs, stringArray2)
+                        val names = requireContext().resources!!.getStringArray(R.array.fw_pk305)
+                        fwRvAdapter.setData(localImgs, names)
                         fwRvAdapter.setOnItemClickListener(commonListener)
                     }
 
@@ -276,51 +276,51 @@ class EffectsFragment : BaseFragment() {
 
     }
 
-    override fun onReceiveData(bArr: ByteArray) {
+    override fun onReceiveData(buf: ByteArray) {
         val bs = ByteArray(2)
 
-        bs[0] = bArr[3]
-        bs[1] = bArr[4]
+        bs[0] = buf[3]
+        bs[1] = buf[4]
         ZLY.bytes2int(bs)
 
         // Each byte is masked with 255 to read it unsigned. Without the mask a byte above 127
         // reads as negative and could never equal 161 or 168. Frames are matched on bytes 1 and 2,
         // and byte 5 carries the value.
-        if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 161) {
-                val i: Int = bArr[5].toInt() and 255 // EQ模式
-                eqAdapter?.setCurrentEq(i)
+        if (buf[1].toInt() and 255 == 3 && buf[2].toInt() and 255 == 161) {
+                val currentEq: Int = buf[5].toInt() and 255 // EQ模式
+                eqAdapter?.setCurrentEq(currentEq)
 
-        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 168) {
-            val currentEq2: Int = bArr[5].toInt() and 255
+        } else if (buf[1].toInt() and 255 == 3 && buf[2].toInt() and 255 == 168) {
+            val currentWhine: Int = buf[5].toInt() and 255
                 // Same 1-based to 0-based shift as in onViewCreated. The raw value is kept in
                 // DeviceCurrentValue.
-                micAdapter?.setCurrentMicBs(currentEq2 - 1)
-                DeviceCurrentValue.currentWhine = currentEq2
+                micAdapter?.setCurrentMicBs(currentWhine - 1)
+                DeviceCurrentValue.currentWhine = currentWhine
 
-        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 169) {
-            val currentUndersong: Int = bArr[5].toInt() and 255
+        } else if (buf[1].toInt() and 255 == 3 && buf[2].toInt() and 255 == 169) {
+            val currentUndersong: Int = buf[5].toInt() and 255
                 requireView().findViewById<TextView>(R.id.undersongBt)
                     .setSelected(currentUndersong == 1)
 
-        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 170) {
-            val i: Int = bArr[5].toInt() and 255
-                requireView().findViewById<TextView>(R.id.micFristBt).setSelected(i == 1)
+        } else if (buf[1].toInt() and 255 == 3 && buf[2].toInt() and 255 == 170) {
+            val micFirst: Int = buf[5].toInt() and 255
+                requireView().findViewById<TextView>(R.id.micFristBt).setSelected(micFirst == 1)
 
-        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 171) {
-            val i2: Int = bArr[5].toInt() and 255
-                requireView().findViewById<TextView>(R.id.muMicBt).setSelected(i2 == 1)
+        } else if (buf[1].toInt() and 255 == 3 && buf[2].toInt() and 255 == 171) {
+            val micMute: Int = buf[5].toInt() and 255
+                requireView().findViewById<TextView>(R.id.muMicBt).setSelected(micMute == 1)
 
-        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 172) {
-            val i3: Int = bArr[5].toInt() and 255
-                requireView().findViewById<TextView>(R.id.muAccompanyBt).setSelected(i3 == 1)
+        } else if (buf[1].toInt() and 255 == 3 && buf[2].toInt() and 255 == 172) {
+            val accompanyMute: Int = buf[5].toInt() and 255
+                requireView().findViewById<TextView>(R.id.muAccompanyBt).setSelected(accompanyMute == 1)
 
-        } else if (bArr[1].toInt() and 255 == 3 && bArr[2].toInt() and 255 == 167) {
+        } else if (buf[1].toInt() and 255 == 3 && buf[2].toInt() and 255 == 167) {
 
-            val i4: Int = bArr[5].toInt() and 255
-                requireView().findViewById<TextView>(R.id.muNoiseBt).setSelected(i4 == 1)
+            val muNoise: Int = buf[5].toInt() and 255
+                requireView().findViewById<TextView>(R.id.muNoiseBt).setSelected(muNoise == 1)
 
-        } else if (bArr[1].toInt() and 255 == 5 && bArr[2].toInt() and 255 == 170) {
-            val currentInputSource: Int = bArr[5].toInt() and 255
+        } else if (buf[1].toInt() and 255 == 5 && buf[2].toInt() and 255 == 170) {
+            val currentInputSource: Int = buf[5].toInt() and 255
                 DeviceCurrentValue.currentInputSource = currentInputSource
                 // Any source other than 1 hides the list tabs and resets them to the built-in
                 // list. RadioGroup only reports a change when the checked id differs, so the
@@ -340,8 +340,8 @@ class EffectsFragment : BaseFragment() {
      * The id is not compared.
      */
     private fun filterAtmos(atmosBean: AtmosBean): Boolean {
-        for (atmosBean2 in localAtmosList) {
-            if (atmosBean2.title == atmosBean.title && atmosBean2.sourceLink == atmosBean.sourceLink && atmosBean2.gif == atmosBean.gif) {
+        for (favorite in localAtmosList) {
+            if (favorite.title == atmosBean.title && favorite.sourceLink == atmosBean.sourceLink && favorite.gif == atmosBean.gif) {
                 return true
             }
         }
@@ -361,7 +361,7 @@ class EffectsFragment : BaseFragment() {
                 .url(URLConstants.AtmosURL).get()
                 .build()
         ).enqueue(object : Callback {
-            override fun onFailure(call: Call, iOException: IOException) {
+            override fun onFailure(call: Call, e: IOException) {
             }
 
             override fun onResponse(call: Call, response: Response) {
@@ -411,8 +411,8 @@ class EffectsFragment : BaseFragment() {
                     } else {
                         ZLY.Log(SplashActivity.TAG, "onResponse: $string")
                     }
-                } catch (unused: Exception) {
-                    ZLY.Log(TAG, "atmos list: $unused")
+                } catch (e: Exception) {
+                    ZLY.Log(TAG, "atmos list: $e")
                 }
             }
         })
@@ -430,11 +430,11 @@ class EffectsFragment : BaseFragment() {
         )
     )
     private val commonListener: FwRvAdapter.OnItemClickListener = object : FwRvAdapter.OnItemClickListener {
-        override fun onItemClick(i: Int) {
+        override fun onItemClick(position: Int) {
             // The ambient command is sent for every item, 1-based, before the popup check. An item
             // without a matching gif still switches the ambient sound, just without a popup.
-            App.thiz.writeData(CmdBean.setAmbient(i + 1))
-            if (AtmosPop.gifList.size <= i) {
+            App.thiz.writeData(CmdBean.setAmbient(position + 1))
+            if (AtmosPop.gifList.size <= position) {
                 return
             }
                 // The duration is set on XPopup globally, not just for this popup.
@@ -443,17 +443,17 @@ class EffectsFragment : BaseFragment() {
                     .asCustom(
                         AtmosPop(
                             context!!,
-                            if (AtmosPop.gifList.size > i) AtmosPop.gifList[i] else null
+                            if (AtmosPop.gifList.size > position) AtmosPop.gifList[position] else null
                         )
                     ).show()
 
         }
     }
     private val favorListener: FwRvAdapter.OnItemClickListener = object : FwRvAdapter.OnItemClickListener {
-        override fun onItemClick(i: Int) {
+        override fun onItemClick(position: Int) {
             // Audio plays even when the entry has no gif. The popup is skipped for an empty gif.
-            audioManager.playAudio(localAtmosList.get(i).sourceLink)
-            if (TextUtils.isEmpty(localAtmosList.get(i).gif)) {
+            audioManager.playAudio(localAtmosList.get(position).sourceLink)
+            if (TextUtils.isEmpty(localAtmosList.get(position).gif)) {
                 return
             }
 
@@ -461,25 +461,25 @@ class EffectsFragment : BaseFragment() {
                 XPopup.Builder(context).dismissOnBackPressed(false).hasShadowBg(false)
                     .asCustom(
                         AtmosPop(
-                            context!!, localAtmosList.get(i).gif!!
+                            context!!, localAtmosList.get(position).gif!!
                         )
                     ).show()
 
         }
 
-        override fun onItemLongClick(i: Int) {
+        override fun onItemLongClick(position: Int) {
                 (Objects.requireNonNull(
                     activity
                 ) as BaseActivity).showTipPop(getString(R.string.remove_favor), String.format(
                     getString(
                         R.string.remove_favor_tip
-                    ), localAtmosList.get(i).title
+                    ), localAtmosList.get(position).title
                 ), View.OnClickListener {
                     // The delete and reload run on the IO dispatcher, and the list and empty state
                     // are updated on the main dispatcher. Deletion matches on id only.
                     GlobalScope.launch  (Dispatchers.IO) {
                         OnLiteFactory.create(AtmosBeanLite::class.java).delete(AtmosBean().apply {
-                            id = localAtmosList.get(i).id
+                            id = localAtmosList.get(position).id
                         })
                         localAtmosList =
                             OnLiteFactory.create(AtmosBeanLite::class.java).select()
@@ -496,34 +496,34 @@ class EffectsFragment : BaseFragment() {
         }
     }
     private val hotListener: FwRvAdapter.OnItemClickListener = object : FwRvAdapter.OnItemClickListener {
-        override fun onItemClick(i: Int) {
-            audioManager.playAudio(atmosList.get(i).sourceLink)
-            if (TextUtils.isEmpty(atmosList.get(i).gif)) {
+        override fun onItemClick(position: Int) {
+            audioManager.playAudio(atmosList.get(position).sourceLink)
+            if (TextUtils.isEmpty(atmosList.get(position).gif)) {
                 return
             }
                 XPopup.setAnimationDuration(100)
                 XPopup.Builder(context).dismissOnBackPressed(false).hasShadowBg(false)
                     .asCustom(
                         AtmosPop(
-                            context!!, atmosList.get(i).gif!!
+                            context!!, atmosList.get(position).gif!!
                         )
                     ).show()
 
         }
 
-        override fun onItemLongClick(i: Int) {
-            val isFavorite = filterAtmos(atmosList.get(i))
+        override fun onItemLongClick(position: Int) {
+            val isFavorite = filterAtmos(atmosList.get(position))
                 (Objects.requireNonNull(
                     activity
                 ) as BaseActivity).showTipPop(
                     getString(if (isFavorite) R.string.remove_favor else R.string.add_favor),
                     if ((!isFavorite)) String.format(
                         getString(R.string.add_favor_tip),
-                        atmosList.get(i).title
+                        atmosList.get(position).title
                     ) else String.format(
                         getString(
                             R.string.remove_favor_tip
-                        ), atmosList.get(i).title
+                        ), atmosList.get(position).title
                     ),
                     View.OnClickListener {
                         // Insert or delete runs off the main thread, and localAtmosList is
@@ -533,12 +533,12 @@ class EffectsFragment : BaseFragment() {
                             if (isFavorite) {
                                 OnLiteFactory.create(AtmosBeanLite::class.java)
                                     .delete(AtmosBean().apply {
-                                        id = atmosList.get(i).id
+                                        id = atmosList.get(position).id
                                     })
 
                             } else {
                                 OnLiteFactory.create(AtmosBeanLite::class.java)
-                                    .insert(atmosList.get(i))
+                                    .insert(atmosList.get(position))
                             }
                             localAtmosList =
                                 OnLiteFactory.create(AtmosBeanLite::class.java).select()

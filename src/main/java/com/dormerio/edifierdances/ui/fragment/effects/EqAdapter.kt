@@ -17,12 +17,12 @@ import com.dormerio.edifierdances.R
 class EqAdapter : RecyclerView.Adapter<EqAdapter.EqHolder>() {
     companion object {
         // list position -> device eq value
-        val eq1 = mapOf(0 to 8,
+        val positionToEq = mapOf(0 to 8,
             1 to 9,
             2 to 6,
             3 to 2)
         // device eq value -> list position
-        val eq2 = mapOf(8 to 0,
+        val eqToPosition = mapOf(8 to 0,
             9 to 1,
             6 to 2,
             2 to 3)
@@ -39,14 +39,14 @@ class EqAdapter : RecyclerView.Adapter<EqAdapter.EqHolder>() {
         mutableListOf(R.mipmap.eq_ys_on, R.mipmap.eq_k_on, R.mipmap.eq_wq_on, R.mipmap.eq_lx_on)
     private val textArray = App.context.resources.getStringArray(R.array.eq_a38)
     /**
-     * Nullable because a device value missing from eq2 maps to null; both null and -1 leave every
-     * row off.
+     * Nullable because a device value missing from eqToPosition maps to null; both null and -1
+     * leave every row off.
      */
     private var currentEq: Int? = -1
     fun setCurrentEq(currentEq: Int) {
         // Takes a device EQ value, not a position: 6 lights position 2, while 5 gives null and no
         // row.
-        this.currentEq = eq2[currentEq]
+        this.currentEq = eqToPosition[currentEq]
         notifyDataSetChanged()
     }
 
@@ -77,8 +77,8 @@ class EqAdapter : RecyclerView.Adapter<EqAdapter.EqHolder>() {
         else
             holder.eqImg.setImageResource(imgsOn[position])
         holder.itemView.setOnClickListener {
-            // Receives the list position; eq1 turns it back into the device value, e.g. 1 becomes
-            // 9.
+            // Receives the list position; positionToEq turns it back into the device value, e.g. 1
+            // becomes 9.
             listener?.onItemClick(position)
             // The highlight moves as soon as the row is tapped, whatever the listener does.
             currentEq = position

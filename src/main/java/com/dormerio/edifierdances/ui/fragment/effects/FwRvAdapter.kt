@@ -47,13 +47,13 @@ class FwRvAdapter : RecyclerView.Adapter<FwRvAdapter.MicBsHolder>() {
 
     fun setDataFromNet(atmosList: List<AtmosBean>) {
         val list = mutableListOf<String>()
-        val ss = arrayOfNulls<String>(atmosList.size)
+        val titles = arrayOfNulls<String>(atmosList.size)
         atmosList.forEachIndexed { index, atmosBean ->
             list.add(atmosBean.icon!!)
-            ss[index] = atmosBean.title
+            titles[index] = atmosBean.title
         }
         netImgs = list
-        textArray = ss
+        textArray = titles
         imgs.clear()
         notifyDataSetChanged()
     }
