@@ -67,51 +67,51 @@ object CmdBean {
     fun synchronizeEQ(target: Int): ByteArray {
         // Target 1 reads the music list; every other value reads the mic list.
         val key = if (target == 1) "music_eq" else "mic_eq"
-        val gArray = SharedPreferencesManger.getListNotNull(key)
+        val storedGains = SharedPreferencesManger.getListNotNull(key)
         // With nothing stored, nine flat bands are sent, each gain encoded as 0x8000 by the zero
         // case.
-        var g =
-            if (gArray.size == 0) mutableListOf(0, 0, 0, 0, 0, 0, 0, 0, 0) else mutableListOf<Int>().apply(
+        var gains =
+            if (storedGains.size == 0) mutableListOf(0, 0, 0, 0, 0, 0, 0, 0, 0) else mutableListOf<Int>().apply(
                 {
-                    addAll(gArray)
+                    addAll(storedGains)
                 })
         // Length is the target byte plus the count byte plus seven bytes per band: nine bands give
         // 2 + 63 = 65. Only the low byte is written; the high byte stays 0x00.
-        val b1 = byteArrayOf(
+        val header = byteArrayOf(
             0xAA.toByte(),
             0x03.toByte(),
             0xA3.toByte(),
             0x00.toByte(),
-            (2 + g.size * 7).toByte(),
+            (2 + gains.size * 7).toByte(),
             target.toByte(),
-            g.size.toByte()
+            gains.size.toByte()
         )
-        // One frequency per band; the stored list must hold at most nine gains, or f[index] runs
-        // past the end.
-        val f = mutableListOf<Int>(62, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)
-        val b = arrayListOf<Byte>()
-        // Each band is seven bytes: the 1-based band number, 0x01, the frequency from f, the two
-        // gain bytes encoded as in setEQ, and 0x00.
-        g.forEachIndexed { index, i ->
-            b.add(1.plus(index).toByte())
-            b.add(0x01)
-            b.add(ZLY.int2bytes(f[index], 2)[0])
-            b.add(ZLY.int2bytes(f[index], 2)[1])
-            b.add(
-                if (i > 0) ZLY.int2bytes(i * 10, 2)[0] else ZLY.int2bytes(
-                    (i * -10 + 32768),
+        // One frequency per band; the stored list must hold at most nine gains, or
+        // frequencies[index] runs past the end.
+        val frequencies = mutableListOf<Int>(62, 125, 250, 500, 1000, 2000, 4000, 8000, 16000)
+        val bands = arrayListOf<Byte>()
+        // Each band is seven bytes: the 1-based band number, 0x01, the frequency from frequencies,
+        // the two gain bytes encoded as in setEQ, and 0x00.
+        gains.forEachIndexed { index, gain ->
+            bands.add(1.plus(index).toByte())
+            bands.add(0x01)
+            bands.add(ZLY.int2bytes(frequencies[index], 2)[0])
+            bands.add(ZLY.int2bytes(frequencies[index], 2)[1])
+            bands.add(
+                if (gain > 0) ZLY.int2bytes(gain * 10, 2)[0] else ZLY.int2bytes(
+                    (gain * -10 + 32768),
                     2
                 )[0]
             )
-            b.add(
-                if (i > 0) ZLY.int2bytes(i * 10, 2)[1] else ZLY.int2bytes(
-                    (i * -10 + 32768),
+            bands.add(
+                if (gain > 0) ZLY.int2bytes(gain * 10, 2)[1] else ZLY.int2bytes(
+                    (gain * -10 + 32768),
                     2
                 )[1]
             )
-            b.add(0x00.toByte())
+            bands.add(0x00.toByte())
         }
-        return ZLY.addBytes(b1, b.toByteArray())
+        return ZLY.addBytes(header, bands.toByteArray())
     }
 
     /**获取设备固件版本*/
@@ -260,15 +260,15 @@ object CmdBean {
         // The checksum is the sum of all bytes taken as unsigned, reduced to its low byte.
         // Example: AA 00 A1 00 00 sums to 0xAA + 0xA1 = 0x14B, so 0x4B is appended. Empty input
         // yields the single byte 0x00.
-        var lenint = 0
+        var sum = 0
         for (i in 0..data.size - 1) {
-            lenint += data[i].toInt() and 0xff
+            sum += data[i].toInt() and 0xff
         }
 
-        val ndata = ByteArray(data.size + 1)
-        System.arraycopy(data, 0, ndata, 0, data.size)
-        ndata[ndata.size - 1] = (lenint and 0xff).toByte()
-        return ndata
+        val withCrc = ByteArray(data.size + 1)
+        System.arraycopy(data, 0, withCrc, 0, data.size)
+        withCrc[withCrc.size - 1] = (sum and 0xff).toByte()
+        return withCrc
     }
 
     /**
@@ -278,16 +278,15 @@ object CmdBean {
      */
     fun checkCRC(command: ByteArray): Boolean {
         val crc = command[command.size - 1].toInt() and 0xff
-        var lenint = 0
+        var sum = 0
         for (i in 0..command.size - 1) {
-            lenint += if (i != command.size - 1) {
+            sum += if (i != command.size - 1) {
                 command[i].toInt() and 0xff
             } else {
                 0
             }
         }
-        var len = int2bytes(lenint, 2)
-        if (crc != (len[1].toInt() and 0xff)) {
+        if (crc != (int2bytes(sum, 2)[1].toInt() and 0xff)) {
             return false
         }
         return true

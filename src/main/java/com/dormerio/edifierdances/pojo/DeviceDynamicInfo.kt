@@ -102,22 +102,22 @@ object DeviceDynamicInfo {
         // The step byte is in tenths: 5 gives 0.5 and 10 gives 1.0. A zero byte gives
         // supportCustomEQ = false and a step of 0.
         this.customEQStep = (bytes[4].toInt() and 0xff) / 10f
-        val i5 =
+        val gainMin =
             ZLY.bytes2int(byteArrayOf(bytes[5], bytes[6]))
         // Sign-magnitude gain in tenths: 0x8078 becomes -(0x78)/10 = -12.0 and 0x0078 becomes
         // 12.0. Only values strictly above 0x8000 take the negative branch.
-        this.eqGainMin = if (i5 > 0x8000) {
-            (i5 - 0x8000) / -10f
+        this.eqGainMin = if (gainMin > 0x8000) {
+            (gainMin - 0x8000) / -10f
         } else {
-            i5 / 10f
+            gainMin / 10f
         }
         // Decoded the same way as the minimum. The code does not check that the minimum is at most
         // the maximum.
-        val i6 = ZLY.bytes2int(byteArrayOf(bytes[7], bytes[8]))
-        if (i6 > 0x8000) {
-            this.eqGainMax = (i6 - 0x8000) / -10f
+        val gainMax = ZLY.bytes2int(byteArrayOf(bytes[7], bytes[8]))
+        if (gainMax > 0x8000) {
+            this.eqGainMax = (gainMax - 0x8000) / -10f
         } else {
-            this.eqGainMax = i6 / 10f
+            this.eqGainMax = gainMax / 10f
         }
         this.supportSingleEQ = bytes[9] != 0x00.toByte()
         this.supportFreeEQ = bytes[10] != 0x00.toByte()
@@ -125,19 +125,19 @@ object DeviceDynamicInfo {
         this.supportCustomMicEQ = bytes[11] != 0x00.toByte()
         // The step is in tenths, as for the music EQ: 10 gives 1.0.
         this.customMicEQStep = (bytes[11].toInt() and 0xff) / 10f
-        val i12 =
+        val micGainMin =
             ZLY.bytes2int(byteArrayOf(bytes[12], bytes[13]))
         // Same sign-magnitude decoding as eqGainMin: 0x8078 gives -12.0.
-        this.micEQGainMin = if (i12 > 0x8000) {
-            (i12 - 0x8000) / -10f
+        this.micEQGainMin = if (micGainMin > 0x8000) {
+            (micGainMin - 0x8000) / -10f
         } else {
-            i12 / 10f
+            micGainMin / 10f
         }
-        val i14 = ZLY.bytes2int(byteArrayOf(bytes[14], bytes[15]))
-        this.micEqGainMax = if (i14 > 0x8000) {
-            (i14 - 0x8000) / -10f
+        val micGainMax = ZLY.bytes2int(byteArrayOf(bytes[14], bytes[15]))
+        this.micEqGainMax = if (micGainMax > 0x8000) {
+            (micGainMax - 0x8000) / -10f
         } else {
-            i14 / 10f
+            micGainMax / 10f
         }
         this.supportSingleMicEq = bytes[16] != 0x00.toByte()
         this.supportFreeMicEq = bytes[17] != 0x00.toByte()
@@ -197,8 +197,7 @@ object DeviceDynamicInfo {
         this.tohesGrade = bytes[44].toInt() and 0xff
         this.skin = bytes[45].toInt() and 0xff
         // Unlike the gains, the MTU is taken as an unsigned 16-bit value with no sign handling.
-        val i46 = byteArrayOf(bytes[46], bytes[47])
-        this.mtu = ZLY.bytes2int(i46)
+        this.mtu = ZLY.bytes2int(byteArrayOf(bytes[46], bytes[47]))
         this.musicMaxVol = bytes[48].toInt() and 0xff
         // Byte 49 is optional. With 49 bytes, isTWS keeps whatever it held before this call, which
         // is false unless an earlier call set it.
