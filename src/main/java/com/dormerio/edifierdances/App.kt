@@ -32,7 +32,7 @@ open class App : Application() {
         lateinit var context: Context
         lateinit var thiz: BLE
         lateinit var bleImpl: BLEImpl
-        lateinit var instances: App
+        lateinit var instance: App
         const val TAG = "App"
         @JvmField var isLogin = false
         @JvmField var isWechatShare =  false
@@ -43,7 +43,7 @@ open class App : Application() {
      */
     override fun onCreate() {
         super.onCreate()
-        instances = this
+        instance = this
         initContext()
         initMtjCircle()
         initBLEProxy()
@@ -62,7 +62,7 @@ open class App : Application() {
 
     private fun initX5() {
         val callback = object : QbSdk.PreInitCallback {
-            override fun onViewInitFinished(arg0: Boolean) { // x5內核初始化完成的回调，为true表示x5内核加载成功，否则表示x5内核加载失败，会自动切换到系统内核。
+            override fun onViewInitFinished(isX5Core: Boolean) { // x5內核初始化完成的回调，为true表示x5内核加载成功，否则表示x5内核加载失败，会自动切换到系统内核。
             }
 
             override fun onCoreInitFinished() {

@@ -27,7 +27,7 @@ class APPBean: ArrayList<APPBeanItem>(){
      * Removes by position and returns the removed item. An index outside 0 until size throws
      * IndexOutOfBoundsException.
      */
-    fun remove_2(index: Int): APPBeanItem {
+    fun removeAtIndex(index: Int): APPBeanItem {
         return  removeAt(index)
     }
 

@@ -30,12 +30,12 @@ class NoScrollViewPager : ViewPager {
      * The pager never intercepts or consumes touches, so swiping cannot change pages and children
      * still get events.
      */
-    override fun onInterceptTouchEvent(arg0: MotionEvent): Boolean {
+    override fun onInterceptTouchEvent(ev: MotionEvent): Boolean {
         // 禁掉滑动事件
         return false
     }
 
-    override fun onTouchEvent(arg0: MotionEvent): Boolean {
+    override fun onTouchEvent(ev: MotionEvent): Boolean {
         // 禁掉触摸事件
         return false
     }

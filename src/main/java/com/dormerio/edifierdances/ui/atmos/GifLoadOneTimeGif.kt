@@ -40,7 +40,7 @@ object GifLoadOneTimeGif {
                     mainHandler.post {
                         textView.visibility = View.GONE
                     }
-                    loadGif2(res.toString(),imageView,loopCount,gifListener)
+                    loadDownloadedGif(res.toString(),imageView,loopCount,gifListener)
                 }
 
                 override fun onFailed(e: Exception?) {
@@ -63,14 +63,14 @@ object GifLoadOneTimeGif {
             })
         }else{
             textView.visibility = View.GONE
-            loadGif2(atmosPath,imageView,loopCount,gifListener)
+            loadDownloadedGif(atmosPath,imageView,loopCount,gifListener)
         }
     }
 
     /**
      * 加载下载完成后的Gif
      */
-    private fun loadGif2(atmosPath:String,imageView: ImageView,loopCount: Int,gifListener: GifListener?){
+    private fun loadDownloadedGif(atmosPath:String,imageView: ImageView,loopCount: Int,gifListener: GifListener?){
         try {
             // 使用 GifDrawable 加载本地 GIF 文件
             val gifDrawable = GifDrawable(atmosPath)

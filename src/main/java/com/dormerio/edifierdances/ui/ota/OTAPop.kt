@@ -33,8 +33,8 @@ import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 class OTAPop(context: Context?,
-             private val versionA: String?,
-             private val versionB: String?
+             private val currentVersion: String?,
+             private val targetVersion: String?
 ):CenterPopupView(context!!) {
 
     private lateinit var otaTit: TextView
@@ -87,7 +87,7 @@ class OTAPop(context: Context?,
                     ZLY.Log(TAG, "onCreate: 已经存在")
                     otaTit.text = context.getString(R.string.ota_ing_tit)
                     otaInfo.text = context.getString(R.string.ota_ing_info)
-                    fileData = ZLY.getBytesByPath(otaPath)!!
+                    fileData = ZLY.getBytesByPath(otaPath)
                     ZLY.Log(TAG, "fileData长度: ${fileData?.size}")
                     startOta()
                 }
@@ -103,7 +103,7 @@ class OTAPop(context: Context?,
                     otaTit.text = context.getString(R.string.ota_ing_tit)
                     otaInfo.text = context.getString(R.string.ota_ing_info)
                     updatePb.progress = 0
-                    fileData = ZLY.getBytesByPath(obj.toString())!!
+                    fileData = ZLY.getBytesByPath(obj.toString())
                     ZLY.Log(TAG, "fileData长度: ${fileData?.size}")
                     startOta()
                 }
@@ -231,7 +231,7 @@ class OTAPop(context: Context?,
     private fun otaUpgradeState (state: Int) {
         val ota = OTABean(App.bleImpl.currentBluetoothDevice?.name,App.bleImpl.currentProduct?.productModel,
             App.bleImpl.currentBluetoothDevice?.address,
-            versionA, versionB,
+            currentVersion, targetVersion,
             (System.currentTimeMillis() / 1000).toInt().toString(),
             context.packageManager.getPackageInfo(context.packageName, 0).versionName,
             if (state == 1) 1 else 0,

@@ -518,7 +518,7 @@ class DeviceOperationFragment : BaseFragment() {
     override fun onResume() {
         // Clearing isJump lets the sensor open SpecialtyActivity again after returning.
         isJump = false
-        mSensorManager?.registerListener(lsn, mSensor, SensorManager.SENSOR_DELAY_NORMAL)
+        mSensorManager?.registerListener(sensorListener, mSensor, SensorManager.SENSOR_DELAY_NORMAL)
         if (App.bleImpl != null && App.bleImpl.currentProduct != null) {
             if (App.bleImpl.currentProduct?.isFirmwareUpdate == true) {
                 Handler().postDelayed({
@@ -536,7 +536,7 @@ class DeviceOperationFragment : BaseFragment() {
     }
 
     override fun onPause() {
-        mSensorManager?.unregisterListener(lsn)
+        mSensorManager?.unregisterListener(sensorListener)
         super.onPause()
     }
 
@@ -555,7 +555,7 @@ class DeviceOperationFragment : BaseFragment() {
     private var isJump = false
 
     //重力感应器变化
-    var lsn: SensorEventListener = object : SensorEventListener {
+    var sensorListener: SensorEventListener = object : SensorEventListener {
         override fun onSensorChanged(event: SensorEvent) {
             val x = event.values[0]
             ZLY.Log(TAG, "onSensorChanged: X:$x")

@@ -97,7 +97,7 @@ class MeinFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view!!.findViewById<TextView>(R.id.logout)?.setOnClickListener {
+        view.findViewById<TextView>(R.id.logout)?.setOnClickListener {
             // The button's meaning follows App.isLogin, which the token check sets on each resume.
             if (App.isLogin) {
                 accountSettingsPop()
@@ -105,13 +105,13 @@ class MeinFragment : Fragment() {
                 startActivity(Intent(activity, LoginAc::class.java))
             }
         }
-        view!!.findViewById<TextView>(R.id.supportDeviceBt)?.setOnClickListener {
+        view.findViewById<TextView>(R.id.supportDeviceBt)?.setOnClickListener {
             startActivity(Intent(activity, SupportDeviceActivity::class.java))
         }
-        view!!.findViewById<TextView>(R.id.aboutAsBt)?.setOnClickListener {
+        view.findViewById<TextView>(R.id.aboutAsBt)?.setOnClickListener {
             startActivity(Intent(activity, AboutAsActivity::class.java))
         }
-        view!!.findViewById<TextView>(R.id.qaBt)?.setOnClickListener {
+        view.findViewById<TextView>(R.id.qaBt)?.setOnClickListener {
             startActivity(Intent(activity, QaActivity::class.java))
         }
 
@@ -234,10 +234,10 @@ class MeinFragment : Fragment() {
                         // A success with no payload leaves the current login state unchanged.
                         if (result.result == null)
                             return
-                        val object1 = result.result as CheckTokenRsqBean
+                        val tokenState = result.result as CheckTokenRsqBean
                         // An isInvalid of 0 is treated as logged out. Any other value counts as
                         // logged in and rebuilds the header from cached preferences.
-                        if (object1.isInvalid == 0) {
+                        if (tokenState.isInvalid == 0) {
                             //未登陆状态
                             App.isLogin = false
                             //清空用户名
@@ -256,7 +256,6 @@ class MeinFragment : Fragment() {
 
                             val via = SharedPreferencesManger.getString("via")
                             val name = SharedPreferencesManger.getString("name")
-                            val userId = SharedPreferencesManger.getString("id")
                             // A stored avatar may be the literal text "null" as well as empty.
                             // Both fall back to the app icon rather than being handed to Glide.
                             if (via == "null" || via == "") {

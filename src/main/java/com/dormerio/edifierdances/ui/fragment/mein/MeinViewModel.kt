@@ -15,7 +15,7 @@ class MeinViewModel : ViewModel() {
 
     var networkErrorLiveData = MutableLiveData<EVENT>()
 
-    private var logoutTask: StandardJsonServiceAsyncTask<ResponseDataBean<Any>>? = null
+    private var logoffTask: StandardJsonServiceAsyncTask<ResponseDataBean<Any>>? = null
 
     /**
      * Tells observers which operation hit a network error; only LOGOFF is posted here.
@@ -25,10 +25,10 @@ class MeinViewModel : ViewModel() {
     }
 
     /**
-     * Each call replaces logoutTask, so onCleared cancels only the most recent request.
+     * Each call replaces logoffTask, so onCleared cancels only the most recent request.
      */
     fun execLogoff(token: String) {
-        logoutTask = object : StandardJsonServiceAsyncTask<ResponseDataBean<Any>>(
+        logoffTask = object : StandardJsonServiceAsyncTask<ResponseDataBean<Any>>(
             LogoffExecutor(token),
             object : IDataPopulate<ResponseDataBean<Any>?> {
                 override fun onData(
@@ -50,12 +50,12 @@ class MeinViewModel : ViewModel() {
                 networkErrorLiveData.postValue(EVENT.LOGOFF)
             }
         }
-        logoutTask!!.exec()
+        logoffTask!!.exec()
     }
 
     override fun onCleared() {
         // Cancels the pending request when the ViewModel is cleared.
-        logoutTask?.cancel(true)
+        logoffTask?.cancel(true)
         super.onCleared()
     }
 }

@@ -184,7 +184,7 @@ class SeriesFragment : BaseFragment() {
                 Intent(context, SeriesProductActivity::class.java)
                     .putExtra("seriesName", text?.text ?: seriesData!![currentSeries].localName())
                     .putExtra("state", state)
-                    .putExtra("seriesImg", seriesData!![currentSeries].img!!)
+                    .putExtra("seriesImg", seriesData!![currentSeries].img)
                     .putExtra("productList", seriesProduct[currentSeries] as Serializable)
                     .putExtra("isConnected", true)
                 , options?.toBundle()
@@ -267,18 +267,18 @@ class SeriesFragment : BaseFragment() {
         // and the payload starts at byte 5. The size check guarantees that bytes 0 to 4 exist.
         if (buf.size > 6) {
             if (buf[0].toUByte().toUInt() == 0xBBu && buf[1].toUByte().toUInt() == 0x00u && buf[2].toUByte().toUInt() == 0xa1u) {
-                val i = ZLY.bytes2int(
+                val dataLength = ZLY.bytes2int(
                     byteArrayOf(buf[3], buf[4])
                 )
 
                 // The length must exceed 48 and fit after the 5-byte header. For example, a
                 // 60-byte buffer allows 49 to 55.
-                if (i > 48 && i <= buf.size - 5) {
+                if (dataLength > 48 && dataLength <= buf.size - 5) {
                     timer.cancel()
 
-                    val `object` = ByteArray(i)
-                    System.arraycopy(buf, 5, `object`, 0, `object`.size)
-                    DeviceDynamicInfo.setDynamicInfo(`object`)
+                    val content = ByteArray(dataLength)
+                    System.arraycopy(buf, 5, content, 0, content.size)
+                    DeviceDynamicInfo.setDynamicInfo(content)
                     Log.d(TAG, "DeviceDynamicInfo: $DeviceDynamicInfo")
                     if (isToSeriesProductActivity) {
                         toConnectorActivity()

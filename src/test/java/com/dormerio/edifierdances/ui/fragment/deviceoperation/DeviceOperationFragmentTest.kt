@@ -130,9 +130,9 @@ class DeviceOperationFragmentTest : DeviceScreen() {
         assertFalse(phone.top() is SpecialtyActivity)
         tilt(-5.5f)
         assertTrue(phone.top() is SpecialtyActivity)
-        assertFalse(sensors.hasListener(screen.lsn))
+        assertFalse(sensors.hasListener(screen.sensorListener))
         back()
-        assertTrue(sensors.hasListener(screen.lsn))
+        assertTrue(sensors.hasListener(screen.sensorListener))
 
         phone.tap(R.id.settingBt)
         assertTrue(phone.top() is SettingActivity)
