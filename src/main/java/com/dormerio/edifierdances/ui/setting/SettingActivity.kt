@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 import com.bumptech.glide.Glide
 import com.dormerio.blelibrary.bleService.data.BleDevice
 import com.dormerio.edifierdances.App
@@ -89,7 +90,7 @@ class SettingActivity : BaseActivity() {
                 }
                 showTipPop(getString(R.string.tip), getString(R.string.modify_bt_name_tip), null)
             } else {
-                ToastUtil.showMessage(this, getString(R.string.modify_fail), 0)
+                ToastUtil.showMessage(this, getString(R.string.modify_fail), Toast.LENGTH_SHORT)
                 // On failure, the name known for the connected device is shown again.
                 findViewById<TextViewSlide>(R.id.btNameTv)?.apply {
                     text = App.bleImpl.currentBluetoothDevice?.name
@@ -207,7 +208,7 @@ class SettingActivity : BaseActivity() {
                                     hideSoftInput(this@SettingActivity)
                                     ToastUtil.showMessage(
                                         this@SettingActivity,
-                                        context.getString(R.string.no_empty_tip),1
+                                        context.getString(R.string.no_empty_tip), Toast.LENGTH_LONG
                                     )
                                     return@setOnClickListener
                                 }

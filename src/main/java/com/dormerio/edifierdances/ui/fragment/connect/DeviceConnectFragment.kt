@@ -1,6 +1,7 @@
 package com.dormerio.edifierdances.ui.fragment.connect
 
 import android.bluetooth.BluetoothDevice
+import android.bluetooth.BluetoothProfile
 import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
@@ -62,7 +63,7 @@ class DeviceConnectFragment : BaseFragment() {
     }
 
     override fun onA2DPStateChanged(eventBusA2DPState: EventBusA2DPState) {
-        if (eventBusA2DPState.state != 0) {
+        if (eventBusA2DPState.state != BluetoothProfile.STATE_DISCONNECTED) {
             eventBusA2DPState.state
         }
     }

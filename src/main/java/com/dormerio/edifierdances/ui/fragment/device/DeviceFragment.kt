@@ -1,5 +1,6 @@
 package com.dormerio.edifierdances.ui.fragment.device
 
+import android.bluetooth.BluetoothProfile
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -90,12 +91,12 @@ class DeviceFragment : BaseFragment(), GPS_Presenter.GPS_Interface {
     override fun onA2DPStateChanged(eventBusA2DPState: EventBusA2DPState) {
         // Each branch matches the first child by simple class name, so renaming those classes
         // changes routing. Any other state or child leaves the screen as it is.
-        if (eventBusA2DPState.state == 2 && childFragmentManager.fragments.size > 0 && childFragmentManager.fragments[0].javaClass.simpleName.equals(
+        if (eventBusA2DPState.state == BluetoothProfile.STATE_CONNECTED && childFragmentManager.fragments.size > 0 && childFragmentManager.fragments[0].javaClass.simpleName.equals(
                 "A2DPTipFragment", ignoreCase = true
             )
         ) {
             replaceFragment(DeviceConnectFragment.newInstance())
-        } else if (eventBusA2DPState.state == 2 && childFragmentManager.fragments.size > 0 && childFragmentManager.fragments[0].javaClass.simpleName.equals(
+        } else if (eventBusA2DPState.state == BluetoothProfile.STATE_CONNECTED && childFragmentManager.fragments.size > 0 && childFragmentManager.fragments[0].javaClass.simpleName.equals(
                 "DeviceOperationFragment", ignoreCase = true
             )
         ) {
@@ -110,12 +111,12 @@ class DeviceFragment : BaseFragment(), GPS_Presenter.GPS_Interface {
                 }
             }
             BleManager.getInstance().disconnectAllDevice()
-        } else if (eventBusA2DPState.state == 2 && childFragmentManager.fragments.size > 0 && childFragmentManager.fragments[0].javaClass.simpleName.equals(
+        } else if (eventBusA2DPState.state == BluetoothProfile.STATE_CONNECTED && childFragmentManager.fragments.size > 0 && childFragmentManager.fragments[0].javaClass.simpleName.equals(
                 "ConnectErrorFragment", ignoreCase = true
             )
         ) {
             replaceFragment(DeviceConnectFragment.newInstance())
-        } else if (eventBusA2DPState.state == 0 && childFragmentManager.fragments.size > 0 && childFragmentManager.fragments[0].javaClass.simpleName.equals(
+        } else if (eventBusA2DPState.state == BluetoothProfile.STATE_DISCONNECTED && childFragmentManager.fragments.size > 0 && childFragmentManager.fragments[0].javaClass.simpleName.equals(
                 "DeviceConnectFragment", ignoreCase = true
             )) {
             replaceFragment(A2DPTipFragment.newInstance())

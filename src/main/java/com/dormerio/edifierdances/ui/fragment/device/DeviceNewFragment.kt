@@ -2,6 +2,7 @@ package com.dormerio.edifierdances.ui.fragment.device
 
 import android.Manifest
 import android.annotation.SuppressLint
+import android.bluetooth.BluetoothProfile
 import android.os.Build
 import android.os.Bundle
 import android.util.Log
@@ -112,7 +113,7 @@ class DeviceNewFragment : BaseFragment(), GPS_Presenter.GPS_Interface {
     @SuppressLint("MissingPermission")
     override fun onA2DPStateChanged(eventBusA2DPState: EventBusA2DPState) {
         Log.d("SeriesFragment", "onA2DPStateChanged: ${eventBusA2DPState.state}")
-        if (eventBusA2DPState.state == 2) {
+        if (eventBusA2DPState.state == BluetoothProfile.STATE_CONNECTED) {
             // With no BLE device, and while SeriesFragment.isToSeriesProductActivity() is false,
             // the permission flow restarts the device search.
             if (App.bleImpl.currentBluetoothDevice == null && !SeriesFragment.isToSeriesProductActivity) {

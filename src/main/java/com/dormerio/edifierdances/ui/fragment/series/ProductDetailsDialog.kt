@@ -1,8 +1,11 @@
 package com.dormerio.edifierdances.ui.fragment.series
 
+import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.content.Context
 import android.content.Intent
+import android.provider.Settings
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -111,15 +114,15 @@ class ProductDetailsDialog(
         // Values outside these five leave state unchanged; updateUI then redraws the current
         // state.
         when(eventBusA2DPState.state) {
-            2 -> state = State.A2DP_CONNECTED
+            BluetoothProfile.STATE_CONNECTED -> state = State.A2DP_CONNECTED
 
-            1 -> state = State.A2DP_CONNECTING
+            BluetoothProfile.STATE_CONNECTING -> state = State.A2DP_CONNECTING
 
-            0 -> state = State.A2DP_DISCONNECT
+            BluetoothProfile.STATE_DISCONNECTED -> state = State.A2DP_DISCONNECT
 
-            10 -> state = State.BLUETOOTH_OFF
+            BluetoothAdapter.STATE_OFF -> state = State.BLUETOOTH_OFF
 
-            12 -> state = State.BLUETOOTH_ON
+            BluetoothAdapter.STATE_ON -> state = State.BLUETOOTH_ON
         }
         updateUI()
     }
@@ -233,7 +236,7 @@ class ProductDetailsDialog(
     }
 
     private fun skip2Bluetooth() {
-        val intent = Intent("android.settings.BLUETOOTH_SETTINGS")
+        val intent = Intent(Settings.ACTION_BLUETOOTH_SETTINGS)
         context.startActivity(intent)
     }
 

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import com.dormerio.edifierdances.App
 import com.dormerio.edifierdances.R
@@ -48,7 +49,7 @@ class MicEqFragment : BaseFragment(), EQBar.OnValueListener {
         eqBarList = mutableListOf<EQBar>(eqBar1,eqBar2,eqBar3,eqBar4,eqBar5,eqBar6,eqBar7,eqBar8,eqBar9)
         //初始化EQ
         eqBarList?.forEachIndexed { index, eqBar ->
-            eqBar?.setRange(DeviceDynamicInfo.micEQGainMin.toInt(),DeviceDynamicInfo.micEqGainMax.toInt())
+            eqBar.setRange(DeviceDynamicInfo.micEQGainMin.toInt(),DeviceDynamicInfo.micEqGainMax.toInt())
             eqBar.setOnValueListener(this)
             // Tags are 1-based band numbers. value() sends the tag as the band and uses tag - 1 to
             // index eqHzs and the saved list.
@@ -68,7 +69,7 @@ class MicEqFragment : BaseFragment(), EQBar.OnValueListener {
         }
         SharedPreferencesManger.putList("mic_eq",savedList)
         eqBarList?.forEachIndexed { index, eqBar ->
-            eqBar?.setValue(savedList.get(index))
+            eqBar.setValue(savedList.get(index))
         }
     }
 
@@ -96,7 +97,7 @@ class MicEqFragment : BaseFragment(), EQBar.OnValueListener {
                 }
                 SharedPreferencesManger.putList("mic_eq",mutableListOf(0,0,0,0,0,0,0,0,0))
             }else{
-                ToastUtil.showMessage(activity, getString(R.string.reset_error), 1)
+                ToastUtil.showMessage(activity, getString(R.string.reset_error), Toast.LENGTH_LONG)
             }
         }else if (buf[1].toUByte().toInt() == 0x03 && buf[2].toUByte().toInt() == 0xA4 && buf[5].toUByte().toInt() == 0x02){
             // Byte 6 is the band count, and each band takes 7 bytes from index 7. Nine bands need

@@ -5,6 +5,7 @@ import android.os.Handler
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Toast
 import androidx.lifecycle.ViewModelProvider
 import com.dormerio.edifierdances.App
 import com.dormerio.edifierdances.R
@@ -49,7 +50,7 @@ class MusicEqFragment : BaseFragment(), EQBar.OnValueListener {
         eqBarList = mutableListOf<EQBar>(eqBar1, eqBar2, eqBar3, eqBar4, eqBar5, eqBar6, eqBar7, eqBar8, eqBar9)
         //初始化EQ
         eqBarList?.forEachIndexed { index, eqBar ->
-            eqBar?.setRange(DeviceDynamicInfo.eqGainMin.toInt(), DeviceDynamicInfo.eqGainMax.toInt())
+            eqBar.setRange(DeviceDynamicInfo.eqGainMin.toInt(), DeviceDynamicInfo.eqGainMax.toInt())
             eqBar.setOnValueListener(this)
             // The 1-based tag is sent as the band number, and tag - 1 indexes the frequency and
             // stored lists.
@@ -70,7 +71,7 @@ class MusicEqFragment : BaseFragment(), EQBar.OnValueListener {
         }
         SharedPreferencesManger.putList("music_eq", savedList)
         eqBarList?.forEachIndexed { index, eqBar ->
-            eqBar?.setValue(savedList.get(index))
+            eqBar.setValue(savedList.get(index))
         }
     }
 
@@ -99,7 +100,7 @@ class MusicEqFragment : BaseFragment(), EQBar.OnValueListener {
                 }
                 SharedPreferencesManger.putList("music_eq", mutableListOf(0, 0, 0, 0, 0, 0, 0, 0, 0))
             } else {
-                ToastUtil.showMessage(activity, getString(R.string.reset_error), 1)
+                ToastUtil.showMessage(activity, getString(R.string.reset_error), Toast.LENGTH_LONG)
             }
         } else if (buf[1].toUByte().toInt() == 0x03 && buf[2].toUByte().toInt() == 0xA4 && buf[5].toUByte().toInt() == 0x01) {
             // The count in byte 6 sets how many 7-byte records follow from index 7. A count of 3
