@@ -52,15 +52,15 @@ class BLEImpl : BLE {
 
             BleManager.getInstance().scan(object : BleScanCallback() {
                 override fun onScanning(bleDevice: BleDevice?) {
-                    if (bleDevice==null || bleDevice!!.getName()==null) return
+                    if (bleDevice==null || bleDevice.getName()==null) return
 
-                    ZLY.Log("App", "广播：" + ZLY.Bytes2HexString(bleDevice!!.getScanResultResult().getScanRecord()?.getBytes()))
+                    ZLY.Log("App", "广播：" + ZLY.Bytes2HexString(bleDevice.getScanResultResult().getScanRecord()?.getBytes()))
 
-                    val b = bleDevice!!.getScanResultResult().getScanRecord()?.getManufacturerSpecificData()
-                    if (b==null || b!!.size() == 0) {
+                    val b = bleDevice.getScanResultResult().getScanRecord()?.getManufacturerSpecificData()
+                    if (b==null || b.size() == 0) {
                         return
                     }
-                    val bs = b!!.valueAt(0)
+                    val bs = b.valueAt(0)
 
                     var connectMac = ""
 
@@ -72,7 +72,6 @@ class BLEImpl : BLE {
                     }
 
 
-                    val connectedDevices = connectedDevices ?: return
                     ZLY.Log("App", "connectedDevices：" + connectedDevices)
 
                     val connectedDevicesFilter = connectedDevices.filter {
@@ -88,13 +87,13 @@ class BLEImpl : BLE {
 
                     ZLY.Log("App", "当前广播Mac：" + connectMac)
 
-                    for (bluetoothDevice in connectedDevicesFilter!!) {
+                    for (bluetoothDevice in connectedDevicesFilter) {
                         ZLY.Log("App", "当前连接的MAC: " + bluetoothDevice + ".address")
                         if (bluetoothDevice.address.replace(":", "").trim().equals(connectMac.trim(), true)) {
 
                             App.bleImpl.currentBluetoothDevice = bluetoothDevice
                             cancelScan(false)
-                            connectDeviceForBle(bleDevice!!)
+                            connectDeviceForBle(bleDevice)
                             break
                         }
                     }
@@ -241,7 +240,7 @@ class BLEImpl : BLE {
             for (parcelUuid in uuids) {
                 val s = parcelUuid.uuid.toString()
 
-                for (productBean in productList!!) {
+                for (productBean in productList) {
                     if (s.equals(productBean.productSearchUuid, ignoreCase = true)) {
                         targetProduct = productBean
                         ZLY.Log("App", "符合产品:" + productBean.productName + " ")
@@ -271,7 +270,7 @@ class BLEImpl : BLE {
             }
 
             override fun onConnectSuccess(bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int) {
-                openNotify(device, targetProduct!!)
+                openNotify(device, targetProduct)
             }
 
             override fun onDisConnected(isActiveDisConnected: Boolean, device: BleDevice?, gatt: BluetoothGatt?, status: Int) {
@@ -398,9 +397,9 @@ class BLEImpl : BLE {
 
     private fun setCryptographic(bleDevice: BleDevice)
     {
-        val b = bleDevice!!.getScanResultResult().getScanRecord()?.getManufacturerSpecificData()
-        if (b==null || b!!.size() == 0) return
-        val bs = b!!.valueAt(0)
+        val b = bleDevice.getScanResultResult().getScanRecord()?.getManufacturerSpecificData()
+        if (b==null || b.size() == 0) return
+        val bs = b.valueAt(0)
 
 
 

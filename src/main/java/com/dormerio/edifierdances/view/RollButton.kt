@@ -313,7 +313,6 @@ class RollButton @JvmOverloads constructor(
         valueAnimator!!.duration = (600 + (abs(velocity) / 10f)).toInt().toLong()
         valueAnimator!!.interpolator = DecelerateInterpolator()
         valueAnimator!!.addUpdateListener {
-            val value = it.animatedValue as Int
             // preIndex stays a multiple of 6 here, so every animation update moves the value by
             // one step. Positive velocity (downward) lessens, negative adds, as when dragging.
             if(velocity > 0){

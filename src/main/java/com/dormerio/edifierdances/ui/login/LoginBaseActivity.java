@@ -70,8 +70,8 @@ public abstract class LoginBaseActivity extends DefaultBaseActivity {
                             }
 
                             private void initView() {
-                                inputPicVercodeEt = (EditText) findViewById(R.id.input_pic_vercode_et);
-                                showPicVercodeIv = (ImageView) findViewById(R.id.show_pic_vercode_iv);
+                                inputPicVercodeEt = findViewById(R.id.input_pic_vercode_et);
+                                showPicVercodeIv = findViewById(R.id.show_pic_vercode_iv);
                                 // Glide is bound to the popup view, so the image load follows that
                                 // view's lifecycle.
                                 Glide.with(this).load(imageUrl).dontAnimate().into(showPicVercodeIv);

@@ -50,10 +50,10 @@ class MainActivity : BaseActivity() {
         // The order must match the fragments and both icon arrays: 0 device, 1 store, 2 find, 3
         // mein.
         val titles = arrayOf(
-            App.Companion.context.getResources().getString(R.string.main_tab_device),
-            App.Companion.context.getResources().getString(R.string.main_tab_store),
-            App.Companion.context.getResources().getString(R.string.main_tab_find),
-            App.Companion.context.getResources().getString(R.string.main_tab_mein)
+            App.context.getResources().getString(R.string.main_tab_device),
+            App.context.getResources().getString(R.string.main_tab_store),
+            App.context.getResources().getString(R.string.main_tab_find),
+            App.context.getResources().getString(R.string.main_tab_mein)
         )
         // Slots 1 and 2 are separate WebFragment instances. Each sets and loads the same url in
         // its own onViewCreated.

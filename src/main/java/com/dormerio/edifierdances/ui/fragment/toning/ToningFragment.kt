@@ -12,7 +12,6 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.RelativeLayout
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager2.widget.ViewPager2
 import com.dormerio.edifierdances.App
@@ -63,7 +62,7 @@ class ToningFragment() : BaseFragment() {
         Handler().postDelayed({
             //延迟显示
             if (this@ToningFragment.view == null) return@postDelayed
-            requireView().findViewById<ViewPager2>(R.id.eqViewPager).adapter = EqFragmentViewPagerAdapter(this as Fragment)
+            requireView().findViewById<ViewPager2>(R.id.eqViewPager).adapter = EqFragmentViewPagerAdapter(this)
             val rl = requireView().findViewById<RelativeLayout>(R.id.rl)
             rl.removeView(requireView().findViewById(R.id.progressBar))
         },200)

@@ -124,7 +124,7 @@ class WebFragment : Fragment() {
         super.onViewCreated(view, savedInstanceState)
         // The layout must contain shop_wv and refreshView. The !! calls fail at once if either is
         // absent.
-        val webSettings = view?.findViewById<WebView>(R.id.shop_wv)!!.settings
+        val webSettings = view.findViewById<WebView>(R.id.shop_wv)!!.settings
 
         webSettings.setAppCacheEnabled(true)
         webSettings.setBlockNetworkLoads(false)// open network
@@ -143,24 +143,24 @@ class WebFragment : Fragment() {
         url="https://mp.weixin.qq.com/mp/homepage?__biz=YOUR_BIZ_ID&hid=3&sn=YOUR_SN"
 
 
-        view?.findViewById<WebView>(R.id.shop_wv)!!.loadUrl(url)
+        view.findViewById<WebView>(R.id.shop_wv)!!.loadUrl(url)
 
-        view?.findViewById<WebView>(R.id.shop_wv)!!.webViewClient=customWebViewClient
+        view.findViewById<WebView>(R.id.shop_wv)!!.webViewClient=customWebViewClient
 
-        view?.findViewById<WebView>(R.id.shop_wv)!!.webChromeClient=customWebChromeClient
+        view.findViewById<WebView>(R.id.shop_wv)!!.webChromeClient=customWebChromeClient
 
         // When online, a refresh revalidates against the network. When offline, it reloads the
         // stored copy instead of failing.
-        view?.findViewById<SmartRefreshLayout>(R.id.refreshView)!!.setOnRefreshListener {
+        view.findViewById<SmartRefreshLayout>(R.id.refreshView)!!.setOnRefreshListener {
             if(NetworkHelper.get().isConnected){
                 webSettings.cacheMode = WebSettings.LOAD_DEFAULT
             }else{
                 webSettings.cacheMode = WebSettings.LOAD_CACHE_ONLY
             }
-            view?.findViewById<WebView>(R.id.shop_wv)!!.reload()
+            view.findViewById<WebView>(R.id.shop_wv)!!.reload()
         }
-        view?.findViewById<ImageView>(R.id.backBt)?.setOnClickListener {
-            if(view?.findViewById<WebView>(R.id.shop_wv)!!.canGoBack()){
+        view.findViewById<ImageView>(R.id.backBt)?.setOnClickListener {
+            if(view.findViewById<WebView>(R.id.shop_wv)!!.canGoBack()){
                 webGoBack()
             }
 
@@ -185,43 +185,43 @@ class WebFragment : Fragment() {
     private fun webGoBack(){
         val webView=view?.findViewById<WebView>(R.id.shop_wv)!!
 
-        val index: Int? = webView!!.copyBackForwardList().currentIndex
-        val item: WebHistoryItem? = webView!!.copyBackForwardList().getItemAtIndex(index!!)
+        val index: Int? = webView.copyBackForwardList().currentIndex
+        val item: WebHistoryItem? = webView.copyBackForwardList().getItemAtIndex(index!!)
         if (item!!.originalUrl.toString().startsWith("https://wx.tenpay.com/")) {
             // 第三方的H5
             val a = index - 2
             // With fewer entries behind than the jump needs, this falls back to a single step.
             if (a < 0) {
                 // 可以回到之前的浏览记录（而不是completed state）
-                webView!!.goBack()
+                webView.goBack()
             } else {
                 // 回到另上一个网页
                 val step = -2 // 回退到H5前面的一页
-                if (webView!!.canGoBackOrForward(step)) {
-                    webView!!.goBackOrForward(step)
+                if (webView.canGoBackOrForward(step)) {
+                    webView.goBackOrForward(step)
                 } else {
-                    webView!!.goBack()
+                    webView.goBack()
                 }
             }
         } else { // case Normal
             val b = index - 3
             if (b < 0) {
                 // 可以回到之前的浏览记录（而不是completed state）
-                webView!!.goBack()
+                webView.goBack()
             } else {
                 // 判断前一个网页是不是H5，非H5可以正常返回，H5返回两个网页前
-                val item_b: WebHistoryItem? = webView!!.copyBackForwardList().getItemAtIndex(index - 1)
+                val item_b: WebHistoryItem? = webView.copyBackForwardList().getItemAtIndex(index - 1)
                 if (item_b!!.originalUrl.toString().startsWith("https://wx.tenpay.com/")) {
                     // 回到另上2个网页
                     val step = -3 // 回退到H5前面的一页
-                    if (webView!!.canGoBackOrForward(step)) {
-                        webView!!.goBackOrForward(step)
+                    if (webView.canGoBackOrForward(step)) {
+                        webView.goBackOrForward(step)
                     } else {
-                        webView!!.goBack()
+                        webView.goBack()
                     }
                 } else {
                     // 可以回到上一页
-                    webView!!.goBack()
+                    webView.goBack()
                 }
             }
         }
