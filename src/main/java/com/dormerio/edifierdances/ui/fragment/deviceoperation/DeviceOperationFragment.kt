@@ -474,7 +474,7 @@ class DeviceOperationFragment : BaseFragment() {
                 if (dataLength !in 0..buf.size - 5) return
                 val content = ByteArray(dataLength)
                 System.arraycopy(buf, 5, content, 0, dataLength)
-                ZLY.Log("歌曲信息：", ZLY.Bytes2HexString(content).toString())
+                ZLY.Log("歌曲信息：", ZLY.Bytes2HexString(content))
                 DeviceCurrentValue.setMusicInfo(content)
             }
 

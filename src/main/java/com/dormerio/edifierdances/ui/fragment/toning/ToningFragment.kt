@@ -236,7 +236,7 @@ class ToningFragment() : BaseFragment() {
             if (cmdLen < 0 || cmdLen > buf.size - 5) return
             val songInfo = ByteArray(cmdLen)
             System.arraycopy(buf,5,songInfo,0,cmdLen)
-            ZLY.Log("歌曲信息：", ZLY.Bytes2HexString(songInfo).toString())
+            ZLY.Log("歌曲信息：", ZLY.Bytes2HexString(songInfo))
             DeviceCurrentValue.setMusicInfo(songInfo)
             requireView().findViewById<TextViewSlide>(R.id.musicName).text = DeviceCurrentValue.musicAlbum
             requireView().findViewById<TextView>(R.id.musicLyric).text = DeviceCurrentValue.musicLyric
