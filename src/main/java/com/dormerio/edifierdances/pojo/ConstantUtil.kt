@@ -1,5 +1,7 @@
 package com.dormerio.edifierdances.pojo
 
+import android.appwidget.AppWidgetManager
+
 /**
  * Keys and actions here are matched by exact string wherever they are sent, stored or read, so
  * changing a value leaves anything still using the old string unmatched.
@@ -59,10 +61,7 @@ object ConstantUtil {
     val KEY_CUREQ = "curEQ"
     val KEY_DEVICEVERSION = "deviceVersion"
 
-    /**
-     * This is the same string as the platform's AppWidgetManager.ACTION_APPWIDGET_UPDATE.
-     */
-    val ACTION_UPDATE_ALL = "android.appwidget.action.APPWIDGET_UPDATE"
+    val ACTION_UPDATE_ALL = AppWidgetManager.ACTION_APPWIDGET_UPDATE
     val ACTION_UPDATE_BLEDATA = "com.dormerio.appwidget.bleData"
     val ACTION_UPDATE_SERVICE2APP = "com.dormerio.service2App"
     val ACTION_APPWIDGET_LISTCLICK = "com.dormerio.appwidget.listclick"

@@ -50,7 +50,7 @@ class RollButton @JvmOverloads constructor(
 
     init {
         val array = context.obtainStyledAttributes(attrs, R.styleable.RollButton)
-        type = array.getInt(0, 6)
+        type = array.getInt(R.styleable.RollButton_type, 6)
         array.recycle()
 
         // Frames roll1..roll13 load from mipmap, with a "t" suffix when the type is not 6.

@@ -197,7 +197,7 @@ public abstract class DefaultBaseActivity extends BaseAc {
 
     protected void jumpToBrowser(String url) {
         Intent intent = new Intent();
-        intent.setAction("android.intent.action.VIEW");
+        intent.setAction(Intent.ACTION_VIEW);
         Uri content_url = Uri.parse(url);
         intent.setData(content_url);
         // Throws ActivityNotFoundException if nothing can handle the URI.

@@ -697,7 +697,7 @@ public class LoginAc extends LoginBaseActivity implements View.OnClickListener {
                 MessageDigest messageDigest;
                 messageDigest = MessageDigest.getInstance("SHA");
                 messageDigest.update(signature.toByteArray());
-                String something = new String(Base64.encodeToString(messageDigest.digest(), 0));
+                String something = new String(Base64.encodeToString(messageDigest.digest(), Base64.DEFAULT));
                 String str =  "KeyHash:" + something;
                 ZLY.Log(TAG, "KeyHash:" + str);
             }

@@ -191,11 +191,11 @@ public class NetworkHelper {
     if (wifiWatcher == null)
       wifiWatcher = new ConnectionChangeReceiver();
     IntentFilter filter = new IntentFilter();
-    // Four actions are registered, but onReceive reacts only to STATE_CHANGE.
-    filter.addAction("android.net.wifi.STATE_CHANGE");
-    filter.addAction("android.net.wifi.supplicant.CONNECTION_CHANGE");
-    filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-    filter.addAction("android.net.wifi.supplicant.STATE_CHANGE");
+    // Four actions are registered, but onReceive reacts only to NETWORK_STATE_CHANGED_ACTION.
+    filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+    filter.addAction(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION);
+    filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+    filter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
     context.registerReceiver(wifiWatcher, filter);
   }
 
@@ -211,7 +211,7 @@ public class NetworkHelper {
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if (action.equals("android.net.wifi.STATE_CHANGE")) {
+      if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
         NetworkHelper.this.checkNetworkInfo();
       }
     }

@@ -120,7 +120,7 @@ class EffectsFragment : BaseFragment() {
         // same RecyclerView with 2 columns instead of 3.
         if (DeviceDynamicInfo.supportWhine) {
             requireView().findViewById<RecyclerView>(R.id.micBsRecyclerView)
-                .setLayoutManager(StaggeredGridLayoutManager(3, 1))
+                .setLayoutManager(StaggeredGridLayoutManager(3, StaggeredGridLayoutManager.VERTICAL))
             requireView().findViewById<RecyclerView>(R.id.micBsRecyclerView).setAdapter(micAdapter)
             micAdapter?.setOnItemClickListener(object : MicBsAdapter.OnItemClickListener {
                 override fun onItemClick(position: Int) {
@@ -133,7 +133,7 @@ class EffectsFragment : BaseFragment() {
             requireView().findViewById<TextView>(R.id.eqTitTv)
                 .setText(getString(R.string.music_effects))
             requireView().findViewById<RecyclerView>(R.id.micBsRecyclerView)
-                .setLayoutManager(StaggeredGridLayoutManager(2, 1))
+                .setLayoutManager(StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL))
             requireView().findViewById<RecyclerView>(R.id.micBsRecyclerView).setAdapter(eqAdapter)
             eqAdapter?.setOnItemClickListener(object : EqAdapter.OnItemClickListener {
                 override fun onItemClick(position: Int) {
