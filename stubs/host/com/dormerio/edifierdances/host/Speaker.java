@@ -51,7 +51,7 @@ public class Speaker {
 
     public String name = "Speaker";
     public String firmwareVersion = "V1.0.2";
-    /** Answer to AA 00 A1 (layout: inventory ble.md §7.1.4); index 49 = TWS capable. */
+    /** Answer to AA 00 A1 (the layout DeviceDynamicInfo.setDynamicInfo reads); index 49 = TWS capable. */
     public final byte[] capabilities = bytes(1, 1, 1, 1, 10, 0x80, 0x78, 0, 0x78, 1, 0, 10, 0x80, 0x78, 0, 0x78, 1, 0,
             1, 1, 1, 100, 100, 100, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 0, 0xF0, 100, 0);
     public int instrumentVol, recordVol, monitorVol, musicVol, micVol, micReverb, micDelay, micHigh, micMid, micLow;
