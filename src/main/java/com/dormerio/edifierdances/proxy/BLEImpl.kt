@@ -17,6 +17,7 @@ import com.dormerio.edifierdances.DORMERIO_MAC
 import com.dormerio.edifierdances.pojo.CmdBean
 import com.dormerio.edifierdances.pojo.DeviceCurrentValue
 import com.dormerio.edifierdances.pojo.DeviceDynamicInfo
+import com.dormerio.edifierdances.pojo.PRODUCT
 import com.dormerio.edifierdances.pojo.ProductBean
 import com.dormerio.edifierdances.pojo.bus.EventBusBLEConnectState
 import com.dormerio.edifierdances.pojo.bus.EventBusReceiveData
@@ -305,7 +306,7 @@ class BLEImpl : BLE {
                     connectState.currentDevice = bleDevice
 
                     DeviceDynamicInfo.apply {
-                        setNeedWriteDataInterval(targetProduct.productName == "A3-8s")
+                        setNeedWriteDataInterval(targetProduct.productName == PRODUCT.A3_8s)
                     }
 
                     setCryptographic(bleDevice)

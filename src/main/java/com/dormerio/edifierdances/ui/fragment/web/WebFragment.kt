@@ -16,6 +16,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.dormerio.edifierdances.App
 import com.dormerio.edifierdances.R
 import com.dormerio.edifierdances.utils.net.NetworkHelper
+import com.dormerio.edifierdances.utils.net.URLConstants
 import com.dormerio.edifierdances.view.refreshLayout.SmartRefreshLayout
 import com.dormerio.edifierdances.view.refreshLayout.constant.RefreshState
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
@@ -140,7 +141,7 @@ class WebFragment : Fragment() {
 
         // This must be set before any page finishes, because onPageFinished reads url and a
         // lateinit read before assignment throws.
-        url="https://mp.weixin.qq.com/mp/homepage?__biz=YOUR_BIZ_ID&hid=3&sn=YOUR_SN"
+        url=URLConstants.FIND_URL
 
 
         view.findViewById<WebView>(R.id.shop_wv)!!.loadUrl(url)
@@ -232,8 +233,8 @@ class WebFragment : Fragment() {
      * as multi-page.
      */
     private fun isMultiWebUrl(url:String):Boolean{
-        if(url== "https://www.vendor.example/privacy.html")return false
-        if(url== "https://www.vendor.example/privacyxy.html")return false
+        if(url== URLConstants.PRIVACY_POLICY_URL)return false
+        if(url== URLConstants.SERVICE_SAGREEMENT_URL)return false
         return true
     }
 
