@@ -60,6 +60,12 @@ class OkHttpUtils private constructor() {
         }
     }
 
+    /** A non-2xx response: closed and reported through onFailed. */
+    private fun postHttpFailure(response: Response, callBack: CallBackPro) {
+        response.close()
+        handler.post { callBack.onFailed(IOException("HTTP " + response.code())) }
+    }
+
     interface CallBack {
         fun onSuccess(o: Any?)
         fun onFailed(e: Exception?)
@@ -185,8 +191,7 @@ class OkHttpUtils private constructor() {
                         }
                     }
                 } else {
-                    response.close()
-                    handler.post { callBack.onFailed(IOException("HTTP " + response.code())) }
+                    postHttpFailure(response, callBack)
                 }
             }
         })
@@ -262,8 +267,7 @@ class OkHttpUtils private constructor() {
                             handler.post { if (tempFile.exists()) callBack.onSuccess(tempFile.path) }
                         } else if (file.exists()) handler.post { callBack.onFailed(null) }
                     } else {
-                        response.close()
-                        handler.post { callBack.onFailed(IOException("HTTP " + response.code())) }
+                        postHttpFailure(response, callBack)
                     }
                 }
             })
@@ -407,8 +411,7 @@ class OkHttpUtils private constructor() {
                     // original name and is not copied.
                     handler.post { if (file.exists()) callBack.onSuccess(otaTempPath) }
                 } else {
-                    response.close()
-                    handler.post { callBack.onFailed(IOException("HTTP " + response.code())) }
+                    postHttpFailure(response, callBack)
                 }
             }
         })
